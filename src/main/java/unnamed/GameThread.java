@@ -1966,7 +1966,7 @@ public final class GameThread extends Thread {
 
 	private void loadLevel(int levelIndex) {
 		int spare = 0;
-		ResourceManager.getInstance().loadFrameSet(levelIndex);
+		ResourceManager.getInstance().loadMap(levelIndex);
 		// cols comes from getMapHeight and rows from getMapWidth; tile data is read row by row
 		// with cols entries per row.
 		int cols = ResourceManager.getInstance().getMapHeight(levelIndex);

@@ -457,6 +457,10 @@ public final class MainMenu implements Runnable {
               }
             case 3:
               {
+                try {
+                  this.settings.closeStore();
+                } catch (Exception e) {
+                }
                 ResourceManager.getInstance().stopMusic();
                 this.midlet.destroyApp(true);
                 this.midlet.notifyDestroyed();
@@ -503,7 +507,9 @@ public final class MainMenu implements Runnable {
 
   public final void run() {
     // Wait for the canvas to appear, then keep the splash for 2.5 s before showing the menu.
-    while (!this.canvas.isShown()) {}
+    while (!this.canvas.isShown()) {
+      Thread.yield();
+    }
     this.splashStart = System.currentTimeMillis();
     this.canvas.repaint();
     this.canvas.serviceRepaints();

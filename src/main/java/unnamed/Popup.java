@@ -124,7 +124,7 @@ public final class Popup {
     
     public final void setMessage(String string, int x, int y, int n4) {
         this.mode = 0;
-        this.lines = BitmapFont.wrapText(string, n4, 101);
+        this.lines = BitmapFont.wrapTextUnlimited(string, n4, 101);
         this.left = x;
         this.top = y;
         this.width = n4;
