@@ -674,20 +674,20 @@ public final class GameThread extends Thread {
 		}
 
 		// A match on stat 10 raises the opponent's offset while a match on stat 11 raises the
-		// unit's own, each by a full roll.
-		if (attacker.getStat(10) == defender.type) {
+		// unit's own, each by a full roll. Both hold unit numbers 1-21, which are type - 16 + 1.
+		if (attacker.getStat(10) == defender.type - 16 + 1) {
 			defenderOffset += defendRoll;
 		}
 
-		if (defender.getStat(10) == attacker.type) {
+		if (defender.getStat(10) == attacker.type - 16 + 1) {
 			attackerOffset += attackRoll;
 		}
 
-		if (attacker.getStat(11) == defender.type) {
+		if (attacker.getStat(11) == defender.type - 16 + 1) {
 			attackerOffset += attackRoll;
 		}
 
-		if (defender.getStat(11) == attacker.type) {
+		if (defender.getStat(11) == attacker.type - 16 + 1) {
 			defenderOffset += defendRoll;
 		}
 
@@ -2270,6 +2270,7 @@ public final class GameThread extends Thread {
 			System.gc();
 			ResourceManager.getInstance().releaseSplash();
 			canvas.altRender = false;
+			running = false;
 			callback.init();
 		}
 
@@ -2287,6 +2288,7 @@ public final class GameThread extends Thread {
 			System.gc();
 			ResourceManager.getInstance().releaseSplash();
 			canvas.altRender = false;
+			running = false;
 			callback.init();
 		}
 

@@ -146,6 +146,7 @@ public final class MainMenu implements Runnable {
    */
   public final void init() {
     this.canvas.clearAction();
+    ResourceManager.getInstance().loadSplash();
     this.canvas.setScene(this);
     this.fromPause = false;
     String t = "МЕНЮ";
@@ -175,6 +176,7 @@ public final class MainMenu implements Runnable {
    * Menu type 1 is handled by handleMainKey, whose indexes 0..4 follow this item order.
    */
   public final void showPauseMenu() {
+    ResourceManager.getInstance().loadSplash();
     this.canvas.setScene(this);
     this.fromPause = true;
     String[] items = new String[] {"ПРОДОЛЖИТЬ", "НАЧАТЬ СНАЧАЛА", "ПОМОЩЬ", "НАСТРОЙКИ", "ВЫХОД"};

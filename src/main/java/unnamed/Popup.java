@@ -71,7 +71,8 @@ public final class Popup {
             }            
             
             if (canvas.action == 7) {
-                return -1;
+                this.cursor = -1;
+                break;
             }
             Thread.yield();
         }
@@ -112,7 +113,8 @@ public final class Popup {
             }            
             
             if (canvas.action == 7) {
-                return -1;
+                this.cursor = -1;
+                break;
             }
             Thread.yield();
         }

@@ -101,7 +101,12 @@ public final class Emulator {
 
 	/** Holds a key about 100 ms, as a player would; '0'..'9', '*' and '#'. */
 	public static void key(char c) {
-		screen.keyPressed(c);
+		try {
+			screen.keyPressed(c);
+		} catch (NullPointerException e) {
+			// The game thread closed the popup between keyPressed's null check and its call; the
+			// action was already set, as on the phone, where the host's event thread absorbs this.
+		}
 		sleep(100);
 		screen.keyReleased(c);
 		sleep(60);
@@ -255,6 +260,22 @@ public final class Emulator {
 		key('5');
 	}
 
+	/** Walks the unit at (row, col) to (toRow, toCol), targets (tRow, tCol) and fights. */
+	public static void attack(int row, int col, int toRow, int toCol, int tRow, int tCol) {
+		cursorTo(row, col);
+		key('5');
+		if (row != toRow || col != toCol) {
+			waitFor("the reachable cells", () -> gameState() == 1, 3000);
+			cursorTo(toRow, toCol);
+			key('5');
+		}
+		waitFor("targeting", () -> gameState() == 6, 5000);
+		cursorTo(tRow, tCol);
+		assertTrue("the target cursor", (Integer) get(GameThread.class, "cursorImage") == 49);
+		key('5');
+		closeCombat();
+	}
+
 	/** Waits for a combat scene to end and closes it with a key. */
 	public static void closeCombat() {
 		waitFor("a combat scene", () -> (Boolean) get(GameThread.class, "animating"), 10000);
@@ -270,5 +291,22 @@ public final class Emulator {
 		Sprite s = new Sprite(type, id, player);
 		units()[row][col] = s;
 		return s;
+	}
+
+	/** Moves a unit to another cell between turns. */
+	public static Sprite relocate(int row, int col, int toRow, int toCol) {
+		Sprite s = units()[row][col];
+		units()[row][col] = null;
+		units()[toRow][toCol] = s;
+		return s;
+	}
+
+	/** Makes every roll its minimum and every tie go to the first cell. */
+	public static void fixRolls() {
+		set(GameThread.class, "random", new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
 	}
 }

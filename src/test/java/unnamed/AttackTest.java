@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static unnamed.Emulator.*;
+
+import org.junit.Test;
+
+/** J7: targeting after a move, the combat and its losses, the reward, a building's attack. */
+public class AttackTest {
+	@Test
+	public void combatLossesRewardAndBuildingAttack() {
+		start();
+		playLevel(4);
+		fixRolls();
+		Sprite pillbox = units()[2][11];
+		Sprite special = relocate(7, 1, 1, 13);
+		attack(1, 13, 1, 11, 2, 11);
+		waitMap();
+		assertEquals("6, doubled as Дот is vulnerable to it and doubled as it destroys Дот", 52, pillbox.speed);
+		assertEquals("the Дот hit back with 8", 27, special.speed);
+
+		Sprite guard = units()[1][8];
+		guard.speed = 3;
+		relocate(8, 2, 0, 10);
+		attack(0, 10, 0, 8, 1, 8);
+		waitMap();
+		assertNull("the dead are removed", units()[1][8]);
+		assertEquals("the guard's reward", 35, gold()[0]);
+
+		Sprite ownPillbox = place(30, 4, 8, 0, 60);
+		Sprite tank = units()[3][10];
+		attack(4, 8, 4, 8, 3, 10);
+		waitMap();
+		assertEquals(52, tank.speed);
+		assertEquals(58, ownPillbox.speed);
+		assertSame(ownPillbox, units()[4][8]);
+	}
+}
