@@ -854,6 +854,7 @@ public final class GameThread extends Thread {
 
 		canvas.clearAction();
 		animating = false;
+		repaintCanvas();
 	}
 
 	/**

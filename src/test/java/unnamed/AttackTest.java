@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** J7: targeting after a move, the combat and its losses, the reward, a building's attack. */
@@ -18,6 +20,9 @@ public class AttackTest {
 		Sprite special = relocate(7, 1, 1, 13);
 		attack(1, 13, 1, 11, 2, 11);
 		waitMap();
+		int[] rgb = new int[1];
+		((Image) get(GameScreen.class, "backBuffer")).getRGB(rgb, 0, 1, GameThread.colToScreenX(11) + 5, GameThread.rowToScreenY(1), 1, 1);
+		assertEquals("the key closed the scene: the map shows the Спецназ", 0xFF006400, rgb[0]);
 		assertEquals("6, doubled as Дот is vulnerable to it and doubled as it destroys Дот", 52, pillbox.speed);
 		assertEquals("the Дот hit back with 8", 27, special.speed);
 
