@@ -262,11 +262,10 @@ public final class Emulator {
 
 	/** Walks the unit at (row, col) to (toRow, toCol), targets (tRow, tCol) and fights. */
 	public static void attack(int row, int col, int toRow, int toCol, int tRow, int tCol) {
-		cursorTo(row, col);
-		key('5');
 		if (row != toRow || col != toCol) {
-			waitFor("the reachable cells", () -> gameState() == 1, 3000);
-			cursorTo(toRow, toCol);
+			walk(row, col, toRow, toCol);
+		} else {
+			cursorTo(row, col);
 			key('5');
 		}
 		waitFor("targeting", () -> gameState() == 6, 5000);
@@ -274,6 +273,24 @@ public final class Emulator {
 		assertTrue("the target cursor", (Integer) get(GameThread.class, "cursorImage") == 49);
 		key('5');
 		closeCombat();
+	}
+
+	/** Selects the unit at (row, col) and sends it to (toRow, toCol). */
+	public static void walk(int row, int col, int toRow, int toCol) {
+		cursorTo(row, col);
+		key('5');
+		waitFor("the reachable cells", () -> gameState() == 1, 3000);
+		cursorTo(toRow, toCol);
+		key('5');
+	}
+
+	/** Checks that the main menu, back from a game, takes keys and the game does not. */
+	public static void assertMenuAnswers() {
+		waitFor("the main menu", () -> screen.getScene() == menu && menuType() == 0, 5000);
+		key('5');
+		sleep(300);
+		assertTrue("the game no longer takes keys", screen.getOverlay() == null);
+		assertTrue("the menu answers", menuType() == 4);
 	}
 
 	/** Waits for a combat scene to end and closes it with a key. */

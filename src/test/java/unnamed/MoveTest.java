@@ -54,11 +54,7 @@ public class MoveTest {
 		assertFalse("stayed and acted", special.visible);
 
 		Sprite mine = place(28, 6, 3, 1, 50);
-		cursorTo(6, 2);
-		key('5');
-		waitFor("the reachable cells", () -> gameState() == 1, 3000);
-		cursorTo(6, 4);
-		key('5');
+		walk(6, 2, 6, 4);
 		closeCombat();
 		waitMap();
 		assertSame("walked on past the mine", second, units()[6][4]);

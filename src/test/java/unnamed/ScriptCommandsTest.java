@@ -51,7 +51,7 @@ public class ScriptCommandsTest {
 		assertEquals(0, relations[3][1]);
 		assertEquals(1, relations[1][0]);
 		relocate(9, 1, 4, 8);
-		ScriptTriggersTest.walk(4, 8, 3, 9);
+		walk(4, 8, 3, 9);
 		closeMessage("Форпост наш");
 		waitMap();
 		assertEquals("command 17", 0, units()[2][10].variant);

@@ -36,12 +36,12 @@ public class ScriptConditionsTest {
 		assertEquals(1, var(1));
 
 		relocate(10, 3, 5, 6);
-		ScriptTriggersTest.walk(5, 6, 4, 6);
+		walk(5, 6, 4, 6);
 		closeMessage("приманка");
 		waitMap();
 		assertNull("command 18 removed the decoy", units()[3][6]);
 		relocate(10, 1, 9, 8);
-		ScriptTriggersTest.walk(9, 8, 8, 8);
+		walk(9, 8, 8, 8);
 		closeMessage("плюс 50 нефти");
 		waitMap();
 		assertEquals("command 4", 60, gold()[0]);

@@ -9,14 +9,6 @@ import org.junit.Test;
 
 /** J11: map marks, area triggers and their player bits, a death trigger that ends the mission. */
 public class ScriptTriggersTest {
-	static void walk(int row, int col, int toRow, int toCol) {
-		cursorTo(row, col);
-		key('5');
-		waitFor("the reachable cells", () -> gameState() == 1, 3000);
-		cursorTo(toRow, toCol);
-		key('5');
-	}
-
 	@Test
 	public void markAreaWinAndDeathGameOver() {
 		start();

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static unnamed.Emulator.*;
 
 import org.junit.Test;
@@ -15,11 +14,7 @@ public class TwoPlayerTest {
 		playLevel(9);
 		fixRolls();
 		Sprite blueInfantry = units()[4][2];
-		cursorTo(4, 2);
-		key('5');
-		waitFor("the reachable cells", () -> gameState() == 1, 3000);
-		cursorTo(3, 3);
-		key('5');
+		walk(4, 2, 3, 3);
 		waitFor("the walk", () -> units()[3][3] == blueInfantry && gameState() == 2, 5000);
 
 		actionMenu(7, 5, 0);
@@ -33,11 +28,7 @@ public class TwoPlayerTest {
 		key('0');
 		waitMap();
 		Sprite redInfantry = units()[5][9];
-		cursorTo(5, 9);
-		key('5');
-		waitFor("red moves its own", () -> gameState() == 1, 3000);
-		cursorTo(5, 8);
-		key('5');
+		walk(5, 9, 5, 8);
 		waitFor("the walk", () -> units()[5][8] == redInfantry && gameState() == 2, 5000);
 
 		for (Sprite[] row : units()) {
@@ -56,11 +47,6 @@ public class TwoPlayerTest {
 		assertNull(units()[5][4]);
 		actionMenu(7, 5, 0);
 		closeMessage("красный игрок проиграл");
-		waitFor("the main menu", () -> screen.getScene() == menu && menuType() == 0, 5000);
-		key('5');
-		sleep(300);
-		assertNull("the game no longer takes keys", screen.getOverlay());
-		assertEquals("the menu answers", 4, menuType());
-		assertSame(menu, screen.getScene());
+		assertMenuAnswers();
 	}
 }

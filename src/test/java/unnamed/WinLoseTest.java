@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static unnamed.Emulator.*;
 
 import org.junit.Test;
@@ -53,10 +52,6 @@ public class WinLoseTest {
 		attack(8, 12, 8, 13, 8, 14);
 		closeMessage("Все базы уничтожены");
 		closeMessage("Миссия на Марсе закончена");
-		waitFor("the main menu", () -> screen.getScene() == menu && menuType() == 0, 5000);
-		key('5');
-		sleep(300);
-		assertNull("the game no longer takes keys", screen.getOverlay());
-		assertEquals("the menu answers", 4, menuType());
+		assertMenuAnswers();
 	}
 }
