@@ -10,14 +10,8 @@ import org.junit.Test;
 /** J10: a guard keeps to its area and attacks a hostile in range; a follower closes in. */
 public class AiTest {
 	static int[] find(Sprite s) {
-		for (int r = 0; r < units().length; r++) {
-			for (int c = 0; c < units()[0].length; c++) {
-				if (units()[r][c] == s) {
-					return new int[] { r, c };
-				}
-			}
-		}
-		return null;
+		int index = (Integer) call(game(), "indexOfUnit", s);
+		return new int[] { index / units()[0].length, index % units()[0].length };
 	}
 
 	@Test

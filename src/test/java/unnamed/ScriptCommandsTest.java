@@ -9,14 +9,7 @@ import org.junit.Test;
 /** J11: oil condition, guard point, hostility, owner change, timed spawns that follow a unit. */
 public class ScriptCommandsTest {
 	static Sprite byId(int id) {
-		for (Sprite[] row : units()) {
-			for (Sprite s : row) {
-				if (s != null && s.posX == id) {
-					return s;
-				}
-			}
-		}
-		return null;
+		return (Sprite) call(game(), "findUnitById", id);
 	}
 
 	static int distanceToBase(Sprite s) {
