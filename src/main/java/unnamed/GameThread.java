@@ -212,7 +212,8 @@ public final class GameThread extends Thread {
 					try {
 						int bestCell;
 						if ((bestCell = findBestAttack(unit, row, col)) == -1) {
-							continue;
+							// With no cell to move to, the unit fires from where it stands.
+							bestCell = row * width + col;
 						}
 
 						moveUnitAlongPath(row, col, bestCell / width,
@@ -247,7 +248,7 @@ public final class GameThread extends Thread {
 
 		// Mode 2 guards a circle around targetX and targetY: a unit outside it heads for the
 		// reachable cell costing least from the circle's centre, a unit inside looks for a free
-		// cell next to a hostile unit in range, or else a random reachable cell.
+		// cell next to a hostile unit inside the circle, or else a random reachable cell.
 		if (unit.mode == 2) {
 			markVisibleCircle(reach, unit.targetX, unit.targetY, unit.size);
 			if (reach[row][col] == 0) {
@@ -260,7 +261,6 @@ public final class GameThread extends Thread {
 				return pickRandomFreeCell(reach);
 			} else {
 				floodMoveRange(row, col);
-				intersectMask(reach, moveMask);
 
 				for (c = 0; c < reach.length; ++c) {
 					for (int j = 0; j < reach[0].length; ++j) {
@@ -269,7 +269,9 @@ public final class GameThread extends Thread {
 							for (int dir = 0; dir < colDeltas.length; ++dir) {
 								int nextRow = c + rowDeltas[dir];
 								int nextCol = j + colDeltas[dir];
-								if (reach[nextRow][nextCol] != 0
+								if (!isOutOfBounds(nextRow, nextCol)
+										&& reach[nextRow][nextCol] != 0
+										&& moveMask[nextRow][nextCol] != 0
 										&& units[nextRow][nextCol] == null) {
 									return nextRow * units[0].length + nextCol;
 								}
@@ -278,6 +280,7 @@ public final class GameThread extends Thread {
 					}
 				}
 
+				intersectMask(reach, moveMask);
 				return pickRandomFreeCell(reach);
 			}
 		} else {

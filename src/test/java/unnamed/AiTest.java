@@ -7,7 +7,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** J10: a guard keeps to its area and attacks a hostile in range; a follower closes in. */
+/** J10: a guard closes on a hostile inside its area; a Дот fires without moving; a follower closes in. */
 public class AiTest {
 	static int[] find(Sprite s) {
 		int index = (Integer) call(game(), "indexOfUnit", s);
@@ -21,18 +21,26 @@ public class AiTest {
 		fixRolls();
 		Sprite guard = units()[2][7];
 		Sprite follower = units()[3][8];
-		Sprite bait = place(16, 0, 6, 0, 80);
+		Sprite bait = place(16, 2, 9, 0, 80);
+		Sprite pillbox = place(30, 7, 3, 1, 81);
+		pillbox.moveTo(7, 3);
+		Sprite special = units()[6][1];
 		follower.follow(3);
 		actionMenu(7, 9, 0);
 		closeCombat();
+		// The Дот's scene follows the guard's; the keys that closed one may have closed both.
+		waitFor("the Дот's shot", () -> pillbox.speed < 70 || (Boolean) get(GameThread.class, "animating"), 10000);
+		if (pillbox.speed == 70) {
+			closeCombat();
+		}
 		waitMap();
 
-		int[] at = find(guard);
-		int dr = at[0] - 2, dc = at[1] - 7;
-		assertTrue("kept within 2 cells of its guard point", dr * dr + dc * dc <= 4);
-		assertEquals("it fought the hostile in range", 26, bait.speed);
+		assertSame("it closed on the hostile inside its circle, at the map's edge", guard, units()[2][8]);
+		assertEquals("and fought it", 26, bait.speed);
 		assertEquals(26, guard.speed);
-		assertSame(bait, units()[0][6]);
+		assertSame(bait, units()[2][9]);
+		assertEquals("the Дот fired from its cell", 27, special.speed);
+		assertEquals(52, pillbox.speed);
 
 		int[] near = find(follower);
 		assertTrue("3 move points closer to its target at (6, 1)", Math.abs(near[0] - 6) + Math.abs(near[1] - 1) <= 7);
