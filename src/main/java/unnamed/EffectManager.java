@@ -79,7 +79,8 @@ public final class EffectManager {
     this.lastTick = System.currentTimeMillis();
     for (;;) {
       long now = System.currentTimeMillis();
-      if (now - this.lastTick >= 0L) {
+      // One step a frame, at the game thread's 30 ms.
+      if (now - this.lastTick >= 30L) {
         this.lastTick = now;
         if (this.remaining <= 0) {
           GameThread.setSelection(dx, dy);

@@ -52,7 +52,7 @@ public final class GameScreen extends Canvas {
 		gr.setColor(0x511F02);
 		// Paints in real screen coordinates, before applyClip translates, so the margins around
 		// the centred area get this colour.
-		gr.fillRect(0, 0, super.getWidth() + 50, 480);
+		gr.fillRect(0, 0, super.getWidth() + 50, super.getHeight());
 	}
 
 	static {
@@ -124,6 +124,7 @@ public final class GameScreen extends Canvas {
 					EffectManager.getInstance().shakeY,
 					Graphics.TOP | Graphics.LEFT);
 		} catch (final Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

@@ -226,7 +226,8 @@ public final class GameThread extends Thread {
 						if (gameOver || levelWon) {
 							return;
 						}
-					} catch (Exception ignored) {
+					} catch (Exception exception) {
+						exception.printStackTrace();
 					}
 				}
 			}
@@ -307,6 +308,8 @@ public final class GameThread extends Thread {
 		if (unit == null) {
 			return;
 		} else {
+			// The move costs are cleared first, so only the attack circle is left in the mask.
+			intersectMask(moveMask, new int[units.length][width]);
 			markVisibleCircle(moveMask, row, col, unit.getStat(15));
 			int targetIndex;
 			if (unit.mode == 1) {
@@ -1051,8 +1054,10 @@ public final class GameThread extends Thread {
 
 	}
 
+	// Starting after the last cell looks at cell 0 first; the second search covers the last cell.
 	private boolean focusPlayerUnit(int player) {
-		return searchUnitOfPlayer(player, 0, 0, true);
+		return searchUnitOfPlayer(player, units.length - 1, units[0].length - 1, true)
+				|| searchUnitOfPlayer(player, 0, 0, true);
 	}
 
 	/**
@@ -1216,8 +1221,8 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * An occupied cell sends the unit to the first empty neighbour; returns -1 when all four are
-	 * taken, else the health value.
+	 * An occupied cell sends the unit to the first empty neighbour on the map; returns -1 when
+	 * none is free, else the health value.
 	 */
 	private int spawnUnit(int unitId, int row, int col, int variant, int spare, int health) {
 		int dRow = 0;
@@ -1227,7 +1232,8 @@ public final class GameThread extends Thread {
 			for (d = 0; d < colDeltas.length; ++d) {
 				dRow = rowDeltas[d];
 				dCol = colDeltas[d];
-				if (units[row + dRow][col + dCol] == null) {
+				if (!isOutOfBounds(row + dRow, col + dCol)
+						&& units[row + dRow][col + dCol] == null) {
 					break;
 				}
 			}

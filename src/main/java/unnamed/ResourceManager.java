@@ -272,7 +272,7 @@ public final class ResourceManager {
 		final byte[] sourceBytes = new byte[bytesLength];
 
 		try {
-			is.read(sourceBytes);
+			is.readFully(sourceBytes);
 		} catch (final Exception ex) {
 		}
 

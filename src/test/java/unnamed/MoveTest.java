@@ -27,8 +27,10 @@ public class MoveTest {
 		assertEquals("beyond the 3 move points", 0, reach[1][1]);
 		assertEquals("mountain then two sand", 0, reach[5][4]);
 		cursorTo(2, 1);
+		long started = System.currentTimeMillis();
 		key('5');
 		waitFor("the walk", () -> units()[2][1] == infantry && gameState() == 2, 5000);
+		assertTrue("the camera slides a cell in 5 frames of 30 ms", System.currentTimeMillis() - started >= 450);
 		assertNull(units()[5][1]);
 		assertFalse("marked as having acted", infantry.visible);
 

@@ -68,5 +68,9 @@ public class ScriptCommandsTest {
 		assertEquals("command 14", 1, ifrit.mode);
 		assertEquals(1, ifrit.targetIndex);
 		assertTrue("it closed in on the base from 9 cells", distanceToBase(ifrit) <= 4);
+
+		place(16, 0, 11, 0, 60);
+		call(game(), "executeCommand", 116 << 24 | 11 << 8 | 1);
+		assertEquals("a spawn on a taken cell at the edge goes to the first neighbour on the map", 16, units()[0][10].type);
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Emulator.*;
 
@@ -25,13 +26,18 @@ public class WinLoseTest {
 		closeMessage("Миссия: дойдите");
 		waitMap();
 
+		Sprite last = relocate(8, 3, 0, 0);
 		for (Sprite[] row : units()) {
 			for (int c = 0; c < row.length; c++) {
-				if (row[c] != null && row[c].variant == 0) {
+				if (row[c] != null && row[c].variant == 0 && row[c] != last) {
 					row[c] = null;
 				}
 			}
 		}
+		actionMenu(5, 5, 0);
+		waitMap();
+		assertArrayEquals("its one unit left, at (0,0), keeps player 0 in play", new int[] { 0, 0 }, selection());
+		units()[0][0] = null;
 		actionMenu(5, 5, 0);
 		closeMessage("синий игрок проиграл");
 		closeMessage("Миссия: дойдите");
