@@ -204,6 +204,8 @@ public final class Emulator {
 
 	public static String waitMessage() {
 		waitFor("a message", () -> message() != null, 15000);
+		// The box clears the action only after it is drawn, so a key pressed at once would be lost.
+		sleep(100);
 		return message();
 	}
 
