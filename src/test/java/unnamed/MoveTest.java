@@ -30,7 +30,7 @@ public class MoveTest {
 		long started = System.currentTimeMillis();
 		key('5');
 		waitFor("the walk", () -> units()[2][1] == infantry && gameState() == 2, 5000);
-		assertTrue("the camera slides a cell in 5 frames of 30 ms", System.currentTimeMillis() - started >= 450);
+		assertTrue("three cells slide in 5 frames of 30 ms each", System.currentTimeMillis() - started >= 450);
 		assertNull(units()[5][1]);
 		assertFalse("marked as having acted", infantry.visible);
 
