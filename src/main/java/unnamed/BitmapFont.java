@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
-	private static javax.microedition.lcdui.Font defaultFont = Font.getDefaultFont();
-	private static javax.microedition.lcdui.Image font = getFontImage();
+	private static Font defaultFont = Font.getDefaultFont();
+	private static Image font = getFontImage();
 	/**
 	 * Six glyph rows of equal height, one per glyphOffsets table and fontIndex 0 to 5. A font
 	 * image that fails to load makes this line throw during class initialisation.
@@ -292,8 +292,6 @@ public final class BitmapFont {
 
 		int charIndex = 0;
 
-		int sx = charHeight;
-
 		int clipHeight = g.getClipHeight();
 		int clipWidth = g.getClipWidth();
 		int clipX = g.getClipX();
@@ -308,9 +306,9 @@ public final class BitmapFont {
 				// row, so only that glyph lands at x, y. setClip replaces the caller's clip, which
 				// is restored after the loop.
 				g.setClip(x, y, getGlyphOffsets()[charIndex + 1]
-						- getGlyphOffsets()[charIndex], sx);
+						- getGlyphOffsets()[charIndex], charHeight);
 				g.drawImage(font, x - getGlyphOffsets()[charIndex], y
-						- (fontIndex * sx), Graphics.TOP | Graphics.LEFT);
+						- (fontIndex * charHeight), Graphics.TOP | Graphics.LEFT);
 
 				// Advance one pixel less than the glyph width, as getStringWidth assumes;
 				// characters with no glyph throw above and do not advance.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,10 +20,6 @@ public final class EffectManager {
   public int shakeX, shakeY;
   private long startTime;
   private long duration;
-
-  public EffectManager() {
-    new Random();
-  }
 
   public static final EffectManager getInstance() {
     if (instance == null) {

@@ -4,8 +4,6 @@ import game.PMMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameThread extends Thread {
@@ -29,11 +27,11 @@ public final class GameThread extends Thread {
 	private int levelIndex;
 	private boolean levelWon;
 	private boolean gameOver;
-	private static int[][] overlays = (int[][]) null;
-	private static int[][] terrain = (int[][]) null;
-	private static Sprite[][] units = (Sprite[][]) null;
-	private static int[][] moveMask = (int[][]) null;
-	private static int[][] visibleMask = (int[][]) null;
+	private static int[][] overlays = null;
+	private static int[][] terrain = null;
+	private static Sprite[][] units = null;
+	private static int[][] moveMask = null;
+	private static int[][] visibleMask = null;
 	private static int[] prevCell = null;
 	public static int cameraX;
 	public static int cameraY;
@@ -139,14 +137,13 @@ public final class GameThread extends Thread {
 						}
 
 						Thread.yield();
-						if (!((Displayable) canvas).isShown()) {
+						if (!canvas.isShown()) {
 							midlet.pauseApp();
 						}
 					}
 				}
 			}
 		} catch (Exception exception) {
-			Exception error = exception;
 			exception.printStackTrace();
 		}
 	}
@@ -548,7 +545,6 @@ public final class GameThread extends Thread {
 				}
 			}
 		} catch (Exception exception) {
-			Exception error = exception;
 			exception.printStackTrace();
 		}
 
@@ -762,9 +758,9 @@ public final class GameThread extends Thread {
 		// Figures shown are tenths of full strength; speed 45 of stat 2 = 100 gives 4, and at most
 		// 10 fit the 2 by 5 layout.
 		int attackerCount = 10 * attacker.speed / attacker.getStat(2);
-		System.out.println(new StringBuffer().append("1. ").append(attackerCount).toString());
+		System.out.println("1. " + attackerCount);
 		int defenderCount = 10 * defender.speed / defender.getStat(2);
-		System.out.println(new StringBuffer().append("2. ").append(defenderCount).toString());
+		System.out.println("2. " + defenderCount);
 
 		leftSprites = new AnimatedSprite[attackerCount];
 		rightSprites = new AnimatedSprite[defenderCount];
@@ -783,9 +779,9 @@ public final class GameThread extends Thread {
 
 		EffectManager.getInstance().startShake(2500L);
 		int leftTotal = leftDamage + leftBonus;
-		System.out.println(new StringBuffer().append("1.2. ").append(leftTotal).toString());
+		System.out.println("1.2. " + leftTotal);
 		int rightTotal = rightDamage + rightBonus;
-		System.out.println(new StringBuffer().append("2.2. ").append(rightTotal).toString());
+		System.out.println("2.2. " + rightTotal);
 		flyingSprites = new AnimatedSprite[leftTotal + rightTotal];
 
 		for (int i = 0; i < leftTotal; ++i) {
@@ -1161,7 +1157,7 @@ public final class GameThread extends Thread {
 				showMessage(1002);
 			} else {
 				unitInfo.setUnitInfo(5, 28, options[0]);
-				goldText.setMessage(new StringBuffer().append("Нефть: ").append(gold[currentPlayer]).toString(), 98, 115, 34);
+				goldText.setMessage("Нефть: " + gold[currentPlayer], 98, 115, 34);
 				int choice;
 				if ((choice = cards.showCards(this, options, canvas, goldText, unitInfo, 5, 114)) == -1) {
 					repaintCanvas();
@@ -1267,13 +1263,13 @@ public final class GameThread extends Thread {
 
 	private int subVar(int index, int amount) {
 		varRegs[index] -= amount;
-		System.out.println(new StringBuffer().append("Var").append(index).append(" -= ").append(amount).toString());
+		System.out.println("Var" + index + " -= " + amount);
 		return varRegs[index];
 	}
 
 	private int setVar(int index, int value) {
 		varRegs[index] = value;
-		System.out.println(new StringBuffer().append("Var").append(index).append(" = ").append(value).toString());
+		System.out.println("Var" + index + " = " + value);
 		return varRegs[index];
 	}
 
@@ -1319,8 +1315,7 @@ public final class GameThread extends Thread {
 		if ((unit = findUnitById(unitId)) == null) {
 			return;
 		} else {
-			Sprite target;
-			if ((target = findUnitById(targetId)) == null) {
+			if (findUnitById(targetId) == null) {
 				return;
 			} else {
 				unit.follow(targetId);
@@ -1478,7 +1473,7 @@ public final class GameThread extends Thread {
 	}
 
 	private boolean compareVar(int index, int value, int op) {
-		System.out.println(new StringBuffer().append("ifVar(").append(index).append(", ").append(value).append(", ").append(op).toString());
+		System.out.println("ifVar(" + index + ", " + value + ", " + op);
 		switch (op) {
 		case 1:
 			if (varRegs[index] >= value) {
@@ -1501,9 +1496,7 @@ public final class GameThread extends Thread {
 		// Key layout is tag and player bit in the top byte, index in the next byte, low 16 bits
 		// zero; player 0 with index 7 gives 0x13070000, so index must stay below 256.
 		int tag = 3 | playerBits();
-		int packed1 = tag << 8;
-		int packed2 = packed1 | index;
-		int key = packed2 << 16;
+		int key = (tag << 8 | index) << 16;
 		int entry = findScriptFrom(key);
 
 		while (entry > 0) {
@@ -1521,19 +1514,12 @@ public final class GameThread extends Thread {
 
 	// Bit of the current player, placed above the low tag nibble of a script key
 	private int playerBits() {
-		int unusedValue = 0;
-		int bit = 1 << currentPlayer;
-		return bit << 4;
+		return 1 << currentPlayer << 4;
 	}
 
 	private boolean runScriptEvent(int index, int row, int col) {
 		int tag = 5 | playerBits();
-		int packed1 = tag << 8;
-		int packed2 = packed1 | index;
-		int packed3 = packed2 << 8;
-		int packed4 = packed3 | row;
-		int packed5 = packed4 << 8;
-		int key = packed5 | col;
+		int key = ((tag << 8 | index) << 8 | row) << 8 | col;
 		int entry = findScriptFrom(key);
 
 		while (entry > 0) {
@@ -1548,13 +1534,9 @@ public final class GameThread extends Thread {
 	}
 
 	private boolean runCellScript(int row, int col) {
-		int spare = 0;
 		// This key has no player bit, so under the search mask only cell triggers with the current
 		// player's bit clear can match.
-		int packed1 = 0x600 | row;
-		int packed2 = packed1 << 8;
-		int packed3 = packed2 | col;
-		int key = packed3 << 8;
+		int key = ((0x600 | row) << 8 | col) << 8;
 		int entry = findScriptFrom(key);
 
 		while (entry > 0) {
@@ -1611,10 +1593,9 @@ public final class GameThread extends Thread {
 	}
 
 	private boolean checkCondition(int word) {
-		int kind;
 		// Kind 1 tests player and turn, 2 and 8 test gold at least / below, 7 and 9 test a
 		// variable at least / below; any other kind, including a cleared word, is false.
-		switch (kind = extractField(word, 1)) {
+		switch (extractField(word, 1)) {
 		case 1:
 			return isAtStep(extractField(word, 2), extractField(word, 5));
 		case 2:
@@ -1636,7 +1617,6 @@ public final class GameThread extends Thread {
 
 	// Fields 1-4 are the bytes from high to low; any other field is the low 16 bits
 	private int extractField(int word, int field) {
-		int unused = 0;
 		int result;
 		if (field == 1) {
 			result = (byte) (word >> 24 & 0xff);
@@ -1676,13 +1656,9 @@ public final class GameThread extends Thread {
 	 * circle.
 	 */
 	private boolean inCircle(int centerX, int centerY, int radius, int x, int y, int spread) {
-		int radiusA = radius;
-		int radiusB = spread;
-		int radiusASq = radiusA * radiusA;
-		int radiusBSq = radiusB * radiusB;
 		int dx = centerX - x;
 		int dy = centerY - y;
-		if (dx * dx + dy * dy <= radiusASq + radiusBSq) {
+		if (dx * dx + dy * dy <= radius * radius + spread * spread) {
 			return true;
 		} else {
 			return false;
@@ -1726,8 +1702,7 @@ public final class GameThread extends Thread {
 	public static final int toViewX(int x) {
 		int left = cameraX - viewWidth / 2;
 		if (viewWidth > mapPixelWidth) {
-			int offset;
-			return (offset = viewWidth / 2 - mapPixelWidth / 2) + x + viewX;
+			return viewWidth / 2 - mapPixelWidth / 2 + x + viewX;
 		} else {
 			if (left < 0) {
 				left = 0;
@@ -1742,8 +1717,7 @@ public final class GameThread extends Thread {
 	public static final int toViewY(int y) {
 		int top = cameraY - viewHeight / 2;
 		if (viewHeight > mapPixelHeight) {
-			int offset;
-			return (offset = viewHeight / 2 - mapPixelHeight / 2) + y + viewY;
+			return viewHeight / 2 - mapPixelHeight / 2 + y + viewY;
 		} else {
 			if (top < 0) {
 				top = 0;
@@ -1787,7 +1761,6 @@ public final class GameThread extends Thread {
 			}
 			return;
 		} catch (Exception exception) {
-			Exception error = exception;
 			exception.printStackTrace();
 		}
 	}
@@ -1820,13 +1793,11 @@ public final class GameThread extends Thread {
 			}
 		}
 
-		int gap = listRowGap;
-
 		for (i = 0; i < canvas.getHeight() / 2 / listRowGap; ++i) {
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), 10, gap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), canvas.getWidth() - 10, gap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), 10, canvas.getHeight() / 2 + gap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), canvas.getWidth() - 10, canvas.getHeight() / 2 + gap + i * listRowGap, 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), 10, listRowGap + i * listRowGap, 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), canvas.getWidth() - 10, listRowGap + i * listRowGap, 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), canvas.getWidth() - 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, 3);
 		}
 
 		if (flyingSprites != null) {
@@ -1975,7 +1946,6 @@ public final class GameThread extends Thread {
 	}
 
 	private void loadLevel(int levelIndex) {
-		int spare = 0;
 		ResourceManager.getInstance().loadMap(levelIndex);
 		// cols comes from getMapHeight and rows from getMapWidth; tile data is read row by row
 		// with cols entries per row.
@@ -2021,7 +1991,6 @@ public final class GameThread extends Thread {
 		updatePanels();
 		cursorImage = 48;
 		byte[] tiles = ResourceManager.getInstance().getTileData(levelIndex);
-		int spare2 = 0;
 
 		int i;
 		for (i = 0; i < cols * rows; ++i) {
@@ -2206,7 +2175,6 @@ public final class GameThread extends Thread {
 	}
 
 	private void updatePanels() {
-		Object unusedImage = null;
 		Sprite unit = units[selRow][selCol];
 		int image = terrain[selRow][selCol];
 		if (visibleMask[selRow][selCol] != 1) {
@@ -2230,8 +2198,8 @@ public final class GameThread extends Thread {
 	 * on.
 	 */
 	public static final void repaintCanvas() {
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	public static final void drawTextLines(Graphics graphics, String[] lines) {
@@ -2249,7 +2217,6 @@ public final class GameThread extends Thread {
 
 	public final void pauseGame() {
 		running = false;
-		long pauseStart = System.currentTimeMillis();
 		canvas.altRender = true;
 		repaintCanvas();
 		// Music is only stopped when saveEnabled is set.
@@ -2288,9 +2255,6 @@ public final class GameThread extends Thread {
 	}
 
 	private void retryLevel() {
-		int unusedRow = 0;
-		int unusedCol = 0;
-		long unusedTime = 0L;
 		if (level <= 8) {
 			startLevel(level);
 		} else {
@@ -2316,7 +2280,7 @@ public final class GameThread extends Thread {
 	}
 
 	public final void resumeGame() {
-		canvas.setScene((MainMenu) null);
+		canvas.setScene(null);
 		canvas.altRender = true;
 		repaintCanvas();
 		ResourceManager.getInstance().loadResImages();

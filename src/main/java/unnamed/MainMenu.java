@@ -86,8 +86,7 @@ public final class MainMenu implements Runnable {
   }
 
   private void showSoundMenu() {
-    String t2;
-    t2 = soundOn ? "ЗВУК ВКЛЮЧЕН" : "ЗВУК ВЫКЛЮЧЕН";
+    String t2 = soundOn ? "ЗВУК ВКЛЮЧЕН" : "ЗВУК ВЫКЛЮЧЕН";
     this.setMenu(new String[] {t2, "СБРОСИТЬ РЕКОРД", "НАЗАД"}, 3);
   }
 
@@ -149,8 +148,6 @@ public final class MainMenu implements Runnable {
     ResourceManager.getInstance().loadSplash();
     this.canvas.setScene(this);
     this.fromPause = false;
-    String t = "МЕНЮ";
-    Object p = null;
     this.helpLines = new String[10];
     if (soundOn) ResourceManager.getInstance().playMusic();
     this.showMainMenu();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Popup {
@@ -263,9 +262,9 @@ public final class Popup {
     		case 2: {
     			this.drawFrame(g);
                 if (this.itemIcon == -1) {
-                    g.fillRect(this.left + 0, this.top + 0, 22, 22);                    
+                    g.fillRect(this.left, this.top, 22, 22);                    
                 } else {
-                    g.drawImage(ResourceManager.getInstance().getResImage(this.itemIcon, 0), this.left + 0, this.top + 0, 20);
+                    g.drawImage(ResourceManager.getInstance().getResImage(this.itemIcon, 0), this.left, this.top, 20);
 	        }
 
                 if (this.card != null) {
@@ -371,12 +370,12 @@ public final class Popup {
                     // Java % can return negatives: cursor 0 of 3 lines gives (3+0-1)%3 = 2. An
                     // empty list throws on % by zero.
                     this.cursor = (this.lines.length + this.cursor - 1) % this.lines.length;
-                    ((Canvas) canvas).repaint();
+                    canvas.repaint();
                     return;
                 }                
 		case 3: {
                     this.cursor = ((this.cursor + 1) % this.lines.length);
-                    ((Canvas) canvas).repaint();
+                    canvas.repaint();
                     return;
                 }                
             }
@@ -395,12 +394,12 @@ public final class Popup {
                     }
                     case 1: {
                         this.cursor = (this.cards.length + this.cursor - 1) % this.cards.length;
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
 			break;
                     }
                     case 3: {
                         this.cursor = (this.cursor + 1) % this.cards.length;
-                        ((Canvas) canvas).repaint();
+                        canvas.repaint();
                         break;
                     }
                     default: {     

@@ -27,9 +27,7 @@ public final class ScoreStore {
         
         public final void loadScore() {
 			try {
-				int recordSize = 0;
-				recordSize = store.getRecordSize(1);
-				if (recordSize > 0) {
+				if (store.getRecordSize(1) > 0) {
 					byte[] data = store.getRecord(1);
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bais);  
