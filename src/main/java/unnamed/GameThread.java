@@ -1776,8 +1776,8 @@ public final class GameThread extends Thread {
 		int i;
 		for (int j = 0; j < rows / 2; ++j) {
 			for (i = 0; i < cols; ++i) {
-				graphics.drawImage(ResourceManager.getInstance().getResImage(topTile, 0), offsetX + i * 22, offsetY + j * 22, 20);
-				graphics.drawImage(ResourceManager.getInstance().getResImage(bottomTile, 0), offsetX + i * 22, offsetY + (j + rows / 2) * 22, 20);
+				graphics.drawImage(ResourceManager.getInstance().getResImage(topTile, 0), offsetX + i * 22, offsetY + j * 22, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(ResourceManager.getInstance().getResImage(bottomTile, 0), offsetX + i * 22, offsetY + (j + rows / 2) * 22, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1794,10 +1794,10 @@ public final class GameThread extends Thread {
 		}
 
 		for (i = 0; i < canvas.getHeight() / 2 / listRowGap; ++i) {
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), 10, listRowGap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), canvas.getWidth() - 10, listRowGap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, 3);
-			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), canvas.getWidth() - 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), 10, listRowGap + i * listRowGap, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, leftTeam), canvas.getWidth() - 10, listRowGap + i * listRowGap, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, Graphics.HCENTER | Graphics.VCENTER);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(42, rightTeam), canvas.getWidth() - 10, canvas.getHeight() / 2 + listRowGap + i * listRowGap, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (flyingSprites != null) {
@@ -1811,7 +1811,7 @@ public final class GameThread extends Thread {
 
 	private static void paintCursor(Graphics graphics) {
 		if (cursorImage != -1) {
-			graphics.drawImage(ResourceManager.getInstance().getResImage(cursorImage, 0), colToScreenX(selCol), rowToScreenY(selRow), 3);
+			graphics.drawImage(ResourceManager.getInstance().getResImage(cursorImage, 0), colToScreenX(selCol), rowToScreenY(selRow), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1821,7 +1821,7 @@ public final class GameThread extends Thread {
 			for (c = 0; c < terrain[0].length; ++c) {
 				if (isVisibleCell(r, c)) {
 					if (visibleMask[r][c] == 1) {
-						graphics.drawImage(ResourceManager.getInstance().getResImage(terrain[r][c], 0), colToScreenX(c), rowToScreenY(r), 3);
+						graphics.drawImage(ResourceManager.getInstance().getResImage(terrain[r][c], 0), colToScreenX(c), rowToScreenY(r), Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						graphics.setColor(0);
 						graphics.fillRect(colToScreenX(c) - 11, rowToScreenY(r) - 11, 22, 22);
@@ -1847,7 +1847,7 @@ public final class GameThread extends Thread {
 			int c;
 			for (c = 0; c < overlays[0].length; ++c) {
 				if (isVisibleCell(r, c) && visibleMask[r][c] == 1 && overlays[r][c] != 0) {
-					graphics.drawImage(ResourceManager.getInstance().getResImage(overlays[r][c], 0), colToScreenX(c), rowToScreenY(r), 3);
+					graphics.drawImage(ResourceManager.getInstance().getResImage(overlays[r][c], 0), colToScreenX(c), rowToScreenY(r), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -1859,13 +1859,13 @@ public final class GameThread extends Thread {
 			for (int c = 0; c < units[0].length; ++c) {
 				if (visibleMask[r][c] == 1 && isVisibleCell(r, c)) {
 					if (state == 6 && moveMask[r][c] != 0) {
-						graphics.drawImage(ResourceManager.getInstance().getResImage(47, 0), colToScreenX(c), rowToScreenY(r), 3);
+						graphics.drawImage(ResourceManager.getInstance().getResImage(47, 0), colToScreenX(c), rowToScreenY(r), Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (units[r][c] != null) {
 						units[r][c].draw(graphics, colToScreenX(c), rowToScreenY(r));
 					} else if (state == 1 && moveMask[r][c] != 0) {
-						graphics.drawImage(ResourceManager.getInstance().getResImage(46, 0), colToScreenX(c), rowToScreenY(r), 3);
+						graphics.drawImage(ResourceManager.getInstance().getResImage(46, 0), colToScreenX(c), rowToScreenY(r), Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 			}
@@ -1892,7 +1892,7 @@ public final class GameThread extends Thread {
 
 		while (row != prevRow || col != prevCol) {
 			if (isVisibleCell(row, col)) {
-				graphics.drawImage(ResourceManager.getInstance().getResImage(57, 0), colToScreenX(col), rowToScreenY(row), 3);
+				graphics.drawImage(ResourceManager.getInstance().getResImage(57, 0), colToScreenX(col), rowToScreenY(row), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			cell = prevCell[cell];
@@ -1919,10 +1919,10 @@ public final class GameThread extends Thread {
 				if ((here == 0 || here == 1 || here == 2)
 						&& (neighbor == 3 || neighbor == 4
 								|| neighbor == 80 || neighbor == 81)) {
-					graphics.drawImage(ResourceManager.getInstance().getResImage(8 + dir, 0), px, py, 3);
+					graphics.drawImage(ResourceManager.getInstance().getResImage(8 + dir, 0), px, py, Graphics.HCENTER | Graphics.VCENTER);
 				} else if ((here == 3 || here == 4)
 						&& (neighbor == 80 || neighbor == 81)) {
-					graphics.drawImage(ResourceManager.getInstance().getResImage(12 + dir, 0), px, py, 3);
+					graphics.drawImage(ResourceManager.getInstance().getResImage(12 + dir, 0), px, py, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -2210,7 +2210,7 @@ public final class GameThread extends Thread {
 			// 99, 110 and 121.
 			BitmapFont.drawText(graphics, lines[i], 88, 104 - lines.length / 2
 					* lineHeight + i * (lineHeight + 1) + lineHeight / 2,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
@@ -2276,7 +2276,7 @@ public final class GameThread extends Thread {
 	public static final void paintLoading(Graphics graphics) {
 		canvas.clearBackground(graphics);
 		graphics.setColor(5316354);
-		BitmapFont.drawText(graphics, "ЗАГРУЗКА...", canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+		BitmapFont.drawText(graphics, "ЗАГРУЗКА...", canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void resumeGame() {

@@ -201,8 +201,8 @@ public final class MainMenu implements Runnable {
         break;
       case 3:
         {
-          // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-          g.drawImage(ResourceManager.getInstance().getSplashImage(0), this.getWidth() / 2, this.getHeight() / 2, 3);
+          // The image is centred on the screen.
+          g.drawImage(ResourceManager.getInstance().getSplashImage(0), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
           break;
         }
     }
@@ -232,10 +232,10 @@ public final class MainMenu implements Runnable {
   private void paintMainMenu(Graphics g) {
     g.setColor(5316354);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
-    g.drawImage(ResourceManager.getInstance().getSplashImage(1), this.getWidth() / 2, this.getHeight() / 2, 3);
+    g.drawImage(ResourceManager.getInstance().getSplashImage(1), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     g.setColor(0);
     // The selected item is drawn in angle brackets, centred 8 px above the bottom edge.
-    BitmapFont.drawText(g, "<" + this.items[this.selectedIndex] + ">", this.getWidth() / 2, this.getHeight() - 8, 3);
+    BitmapFont.drawText(g, "<" + this.items[this.selectedIndex] + ">", this.getWidth() / 2, this.getHeight() - 8, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void paintList(Graphics g) {
@@ -249,7 +249,7 @@ public final class MainMenu implements Runnable {
     if (this.items.length > 1) {
       cur = "<" + cur + ">";
     }
-    BitmapFont.drawText(g, cur, this.getWidth() / 2, this.getHeight() - h, 3);
+    BitmapFont.drawText(g, cur, this.getWidth() / 2, this.getHeight() - h, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /**

@@ -250,13 +250,13 @@ public final class Popup {
         switch (mode) {
             case 0: {
             	this.drawFrame(g);
-            	BitmapFont.drawLines(g, lines, left, top, width, 20, 101);
+            	BitmapFont.drawLines(g, lines, left, top, width, Graphics.TOP | Graphics.LEFT, 101);
             	break;
             }
             case 1: {
             	this.drawFrame(g);
-                BitmapFont.drawText(g, "Нефть: " + value, this.left, this.top + 4, 20);
-            	g.drawImage(ResourceManager.getInstance().getResImage(42, this.icon), this.left , this.top, 3);
+                BitmapFont.drawText(g, "Нефть: " + value, this.left, this.top + 4, Graphics.TOP | Graphics.LEFT);
+            	g.drawImage(ResourceManager.getInstance().getResImage(42, this.icon), this.left , this.top, Graphics.HCENTER | Graphics.VCENTER);
             	break;
             }
     		case 2: {
@@ -264,29 +264,29 @@ public final class Popup {
                 if (this.itemIcon == -1) {
                     g.fillRect(this.left, this.top, 22, 22);                    
                 } else {
-                    g.drawImage(ResourceManager.getInstance().getResImage(this.itemIcon, 0), this.left, this.top, 20);
+                    g.drawImage(ResourceManager.getInstance().getResImage(this.itemIcon, 0), this.left, this.top, Graphics.TOP | Graphics.LEFT);
 	        }
 
                 if (this.card != null) {
-                    this.card.drawAt(g, this.left + this.width, this.top, 24);
+                    this.card.drawAt(g, this.left + this.width, this.top, Graphics.TOP | Graphics.RIGHT);
 	        }
 	        break;
             }
             case 3: {
             	this.drawFrame(g);
-                g.drawImage(ResourceManager.getInstance().getResImage(card.type, 0), left + 3, top + 9, 20);
-                BitmapFont.drawText(g, ResourceManager.getInstance().getUnitName(card.type) + " Цена: " + card.getStat(5), left + 1, top + 1, 20);                
+                g.drawImage(ResourceManager.getInstance().getResImage(card.type, 0), left + 3, top + 9, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.drawText(g, ResourceManager.getInstance().getUnitName(card.type) + " Цена: " + card.getStat(5), left + 1, top + 1, Graphics.TOP | Graphics.LEFT);                
                 for (int l = 0; l < lines.length; ++l) {
-                    BitmapFont.drawText(g, lines[l], left + 35, top + 12 + l * 10, 20);
+                    BitmapFont.drawText(g, lines[l], left + 35, top + 12 + l * 10, Graphics.TOP | Graphics.LEFT);
                 }
 		break;
             }
             case 4: {
                 this.drawFrame(g);
                 for (int l = 0; l < this.lines.length; ++l) {
-                    BitmapFont.drawText(g, this.lines[l], this.left + 10, this.top + l * 10, 20);
+                    BitmapFont.drawText(g, this.lines[l], this.left + 10, this.top + l * 10, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawImage(ResourceManager.getInstance().getResImage(42, 0), left + blink + 2 , top + this.cursor * 10, 20);
+                g.drawImage(ResourceManager.getInstance().getResImage(42, 0), left + blink + 2 , top + this.cursor * 10, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 5: {
@@ -297,11 +297,11 @@ public final class Popup {
                 // column is 28 px to the right.
                 for (int l = 0; l < this.cards.length; ++l) {                      
                      int yy = l % 2 == 0 ? 0 : 25;
-                     g.drawImage(ResourceManager.getInstance().getResImage(this.cards[l].type, 0), left + 5 + l/2 * 28, top + 5 + yy, 20);                     
+                     g.drawImage(ResourceManager.getInstance().getResImage(this.cards[l].type, 0), left + 5 + l/2 * 28, top + 5 + yy, Graphics.TOP | Graphics.LEFT);                     
                 }
                 {      
                     int yy = cursor % 2 == 0 ? 0 : 25;
-                    g.drawImage(ResourceManager.getInstance().getResImage(42, 0), left + blink + 2 + cursor/2*28, top + yy + 5, 20);
+                    g.drawImage(ResourceManager.getInstance().getResImage(42, 0), left + blink + 2 + cursor/2*28, top + yy + 5, Graphics.TOP | Graphics.LEFT);
 		}
 		break;
             }
@@ -327,31 +327,31 @@ public final class Popup {
         int hc, wc;
         
         for (hc = 0; hc < (height + 2 * wall) / tile; hc++) {
-            g.drawImage(ResourceManager.getInstance().getResImage(55, 0), left - wall, top - wall + hc * tile, 20);
-            g.drawImage(ResourceManager.getInstance().getResImage(53, 0), left + width, top - wall + hc * tile, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(55, 0), left - wall, top - wall + hc * tile, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ResourceManager.getInstance().getResImage(53, 0), left + width, top - wall + hc * tile, Graphics.TOP | Graphics.LEFT);
         }
 
         // Whole tiles first. For example, width 130 with tile 20 draws 6 tiles covering 120 px,
         // leaving 10 px for the clipped piece below.
         for (wc = 0; wc < width / tile; wc++) {
-            g.drawImage(ResourceManager.getInstance().getResImage(54, 0), left + wc * tile, top - wall, 20);
-            g.drawImage(ResourceManager.getInstance().getResImage(56, 0), left + wc * tile, top + height, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(54, 0), left + wc * tile, top - wall, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(ResourceManager.getInstance().getResImage(56, 0), left + wc * tile, top + height, Graphics.TOP | Graphics.LEFT);
         }
 
         // The leftover strip is drawn as one more tile, clipped so it does not spill past the
         // corner.
         if (hc * tile != height + 2 * wall) {
             g.setClip(left - wall, top - wall + hc * tile, wall, height + 2 * wall - hc * tile);
-            g.drawImage(ResourceManager.getInstance().getResImage(55, 0), left - wall, top - wall + hc * tile, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(55, 0), left - wall, top - wall + hc * tile, Graphics.TOP | Graphics.LEFT);
             g.setClip(left + width, top - wall + hc * tile, wall, height + 2 * wall - hc * tile);
-            g.drawImage(ResourceManager.getInstance().getResImage(53, 0), left + width, top - wall + hc * tile, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(53, 0), left + width, top - wall + hc * tile, Graphics.TOP | Graphics.LEFT);
         }
 
         if (wc * tile != width) {
             g.setClip(left + wc * tile, top - wall, width - wc * tile, wall);
-            g.drawImage(ResourceManager.getInstance().getResImage(54, 0), left + wc * tile, top - wall, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(54, 0), left + wc * tile, top - wall, Graphics.TOP | Graphics.LEFT);
             g.setClip(left + wc * tile, top + height, width - wc * tile, wall);
-            g.drawImage(ResourceManager.getInstance().getResImage(56, 0), left + wc * tile, top + height, 20);
+            g.drawImage(ResourceManager.getInstance().getResImage(56, 0), left + wc * tile, top + height, Graphics.TOP | Graphics.LEFT);
         }
 
         // The caller's clip is restored before the fill, or the background would be limited to the

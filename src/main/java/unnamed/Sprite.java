@@ -78,7 +78,7 @@ public final class Sprite {
   }
 
   public final void draw(Graphics g, int dx, int dy) {
-    this.drawAt(g, dx, dy, 3);
+    this.drawAt(g, dx, dy, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /**
