@@ -205,7 +205,7 @@ public final class GameThread extends Thread {
 			for (int col = 0; col < units[0].length; ++col) {
 				Sprite unit;
 				if ((unit = units[row][col]) != null
-						&& unit.variant == currentPlayer && unit.isActive()) {
+						&& unit.owner == currentPlayer && unit.isActive()) {
 					try {
 						int bestCell;
 						if ((bestCell = findBestAttack(unit, row, col)) == -1) {
@@ -217,9 +217,9 @@ public final class GameThread extends Thread {
 								bestCell % width);
 						playUnitTurn(bestCell / width,
 								bestCell % width);
-						// visible is cleared once the unit has acted and set again by
+						// ready is cleared once the unit has acted and set again by
 						// resetPlayerUnits at the end of its owner's turn.
-						unit.visible = false;
+						unit.ready = false;
 						if (gameOver || levelWon) {
 							return;
 						}
@@ -244,16 +244,16 @@ public final class GameThread extends Thread {
 			}
 		}
 
-		// Mode 2 guards a circle around targetX and targetY: a unit outside it heads for the
+		// Mode 2 guards a circle around targetRow and targetCol: a unit outside it heads for the
 		// reachable cell costing least from the circle's centre, a unit inside looks for a free
 		// cell next to a hostile unit inside the circle, or else a random reachable cell.
 		if (unit.mode == 2) {
-			markVisibleCircle(reach, unit.targetX, unit.targetY, unit.size);
+			markVisibleCircle(reach, unit.targetRow, unit.targetCol, unit.size);
 			if (reach[row][col] == 0) {
 				// Costs here run from the circle's centre, so after keepNearestMove the remaining
 				// cells are the reachable ones closest to that centre.
-				computeMoveCosts(unit.targetX, unit.targetY, row, col, reach,
-						10000, unit.getAnimation());
+				computeMoveCosts(unit.targetRow, unit.targetCol, row, col, reach,
+						10000, unit.getMoveCosts());
 				floodMoveRange(row, col);
 				keepNearestMove(reach, moveMask);
 				return pickRandomFreeCell(reach);
@@ -263,7 +263,7 @@ public final class GameThread extends Thread {
 				for (c = 0; c < reach.length; ++c) {
 					for (int j = 0; j < reach[0].length; ++j) {
 						if (reach[c][j] != 0 && units[c][j] != null
-								&& relations[unit.variant][units[c][j].variant] == 1) {
+								&& relations[unit.owner][units[c][j].owner] == 1) {
 							for (int dir = 0; dir < colDeltas.length; ++dir) {
 								int nextRow = c + rowDeltas[dir];
 								int nextCol = j + colDeltas[dir];
@@ -283,13 +283,13 @@ public final class GameThread extends Thread {
 			}
 		} else {
 			int target;
-			// Other modes chase the unit whose id is targetIndex and give up when it is gone.
-			if ((target = indexOfUnit(findUnitById(unit.targetIndex))) == -1) {
+			// Other modes chase the unit whose id is targetId and give up when it is gone.
+			if ((target = indexOfUnit(findUnitById(unit.targetId))) == -1) {
 				return -1;
 			} else {
 				computeMoveCosts(target / reach[0].length, target % reach[0].length,
 						row, col, reach, 10000, unit
-								.getAnimation());
+								.getMoveCosts());
 				// floodMoveRange must run last because it leaves prevCell rooted at the unit,
 				// which moveUnitAlongPath then follows.
 				floodMoveRange(row, col);
@@ -308,21 +308,21 @@ public final class GameThread extends Thread {
 			// The move costs are cleared first, so only the attack circle is left in the mask.
 			intersectMask(moveMask, new int[units.length][width]);
 			markVisibleCircle(moveMask, row, col, unit.getStat(15));
-			int targetIndex;
+			int targetId;
 			if (unit.mode == 1) {
-				targetIndex = unit.targetIndex;
+				targetId = unit.targetId;
 			} else {
-				targetIndex = 0;
+				targetId = 0;
 			}
 
 			int target;
-			if ((target = findAttackTarget(moveMask, unit.variant,
-					targetIndex)) == -1) {
+			if ((target = findAttackTarget(moveMask, unit.owner,
+					targetId)) == -1) {
 				return;
 			} else {
 				boolean targetNeutral;
 				// The scene is recorded only when the target belongs to player 0.
-				if (units[target / width][target % width].variant == 0) {
+				if (units[target / width][target % width].owner == 0) {
 					targetNeutral = true;
 				} else {
 					targetNeutral = false;
@@ -335,15 +335,15 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * targetId 0 accepts any hostile unit in reach; otherwise the unit's posX must equal it, the
+	 * targetId 0 accepts any hostile unit in reach; otherwise the unit's id must equal it, the
 	 * same field findUnitById compares.
 	 */
-	private int findAttackTarget(int[][] reach, int variant, int targetId) {
+	private int findAttackTarget(int[][] reach, int owner, int targetId) {
 		for (int r = 0; r < units.length; ++r) {
 			for (int c = 0; c < units[0].length; ++c) {
 				if (reach[r][c] != 0 && units[r][c] != null
-						&& relations[variant][units[r][c].variant] == 1
-						&& (targetId != 0 && units[r][c].posX == targetId || targetId == 0)) {
+						&& relations[owner][units[r][c].owner] == 1
+						&& (targetId != 0 && units[r][c].id == targetId || targetId == 0)) {
 					return r * units[0].length + c;
 				}
 			}
@@ -431,8 +431,8 @@ public final class GameThread extends Thread {
 	private void resetPlayerUnits(int player) {
 		for (int r = 0; r < units.length; ++r) {
 			for (int c = 0; c < units[0].length; ++c) {
-				if (units[r][c] != null && units[r][c].variant == player) {
-					units[r][c].visible = true;
+				if (units[r][c] != null && units[r][c].owner == player) {
+					units[r][c].ready = true;
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public final class GameThread extends Thread {
 		for (int r = 0; r < units.length; ++r) {
 			for (int c = 0; c < units[0].length; ++c) {
 				Sprite unit;
-				if ((unit = units[r][c]) != null && unit.variant == player) {
+				if ((unit = units[r][c]) != null && unit.owner == player) {
 					gold[player] += unit.getStat(12);
 				}
 			}
@@ -515,7 +515,7 @@ public final class GameThread extends Thread {
 	}
 
 	/**
-	 * Range is tenths of a cell; health 25 gives 55 pixels, 2.5 cells; the shared +22 offset
+	 * Range is tenths of a cell; range 25 gives 55 pixels, 2.5 cells; the shared +22 offset
 	 * cancels out in the distance test.
 	 */
 	private boolean scanAttackRange(int[][] mask, int row, int col) {
@@ -524,8 +524,8 @@ public final class GameThread extends Thread {
 		int centerY = 22 * row + 22;
 
 		try {
-			int variant = units[row][col].variant;
-			int range = 22 * units[row][col].getHealth() / 10;
+			int owner = units[row][col].owner;
+			int range = 22 * units[row][col].getAttackRange() / 10;
 
 			for (int r = 0; r < mask.length; ++r) {
 				for (int c = 0; c < mask[0].length; ++c) {
@@ -534,8 +534,8 @@ public final class GameThread extends Thread {
 					if (inCircle(centerX, centerY, range, 22 * c + 22, 22 * r + 22, 0)) {
 						mask[r][c] = 1;
 						if (units[r][c] != null
-								&& units[r][c].variant != variant
-								&& relations[variant][units[r][c].variant] == 1
+								&& units[r][c].owner != owner
+								&& relations[owner][units[r][c].owner] == 1
 								&& units[r][c].type != 28) {
 							found = true;
 						}
@@ -598,7 +598,7 @@ public final class GameThread extends Thread {
 				EffectManager.getInstance().slideSprite(stepFromRow, stepFromCol, toRow, toCol, unit, this);
 			}
 
-			if (unit.variant == 0) {
+			if (unit.owner == 0) {
 				revealAround(toRow, toCol, unit);
 			}
 
@@ -611,7 +611,7 @@ public final class GameThread extends Thread {
 
 		units[toRow][toCol] = unit;
 		if (unit != null) {
-			unit.visible = false;
+			unit.ready = false;
 		}
 
 		state = 3;
@@ -625,26 +625,26 @@ public final class GameThread extends Thread {
 	private boolean resolveCollision(Sprite unit, int row, int col) {
 		Sprite other;
 		if ((other = units[row][col]) != null && other.type == 28
-				&& other.variant != unit.variant
-				&& relations[unit.variant][other.variant] == 1) {
+				&& other.owner != unit.owner
+				&& relations[unit.owner][other.owner] == 1) {
 			boolean bothHostile;
 			// The scene is played only when player 0 takes part.
-			if (unit.variant == 0 || other.variant == 0) {
+			if (unit.owner == 0 || other.owner == 0) {
 				bothHostile = true;
 			} else {
 				bothHostile = false;
 			}
 
 			resolveCombat(unit, other, bothHostile, terrain[row][col], terrain[row][col]);
-			if (other.speed <= 0) {
+			if (other.strength <= 0) {
 				units[row][col] = null;
-				gold[unit.variant] += other.getStat(6);
-				runEventScript(other.posX);
+				gold[unit.owner] += other.getStat(6);
+				runEventScript(other.id);
 			}
 
-			if (unit.speed <= 0) {
-				gold[other.variant] += unit.getStat(6);
-				runEventScript(unit.posX);
+			if (unit.strength <= 0) {
+				gold[other.owner] += unit.getStat(6);
+				runEventScript(unit.id);
 				return true;
 			}
 		}
@@ -654,7 +654,7 @@ public final class GameThread extends Thread {
 
 	/**
 	 * Both rolls are computed before either is applied, so attacker and defender hit each other at
-	 * once; speed is reduced as hit points and a unit at 0 or below is removed by the caller.
+	 * once; strength is reduced as hit points and a unit at 0 or below is removed by the caller.
 	 */
 	private void resolveCombat(Sprite attacker, Sprite defender, boolean recordCombat, int x1, int y1) {
 		int attackRoll = randomRange(attacker.getStat(0), attacker.getStat(1));
@@ -693,12 +693,12 @@ public final class GameThread extends Thread {
 			defenderOffset += defendRoll;
 		}
 
-		// A unit below half of stat 2 loses half its roll, so roll 8 at speed 40 of 100 adds -4.
-		if (attacker.speed < attacker.getStat(2) / 2) {
+		// A unit below half of stat 2 loses half its roll, so roll 8 at strength 40 of 100 adds -4.
+		if (attacker.strength < attacker.getStat(2) / 2) {
 			attackerOffset -= attackRoll / 2;
 		}
 
-		if (defender.speed < defender.getStat(2) / 2) {
+		if (defender.strength < defender.getStat(2) / 2) {
 			defenderOffset -= defendRoll / 2;
 		}
 
@@ -712,7 +712,7 @@ public final class GameThread extends Thread {
 			defendRoll = -defenderOffset;
 		}
 
-		// playCombatScene runs before speed is reduced, so it subtracts the recorded damage itself
+		// playCombatScene runs before strength is reduced, so it subtracts the recorded damage itself
 		// to work out the survivors.
 		if (recordCombat) {
 			topTile = x1;
@@ -721,13 +721,13 @@ public final class GameThread extends Thread {
 			leftBonus = attackerOffset;
 			rightDamage = defendRoll;
 			rightBonus = defenderOffset;
-			leftTeam = attacker.variant;
-			rightTeam = defender.variant;
+			leftTeam = attacker.owner;
+			rightTeam = defender.owner;
 			playCombatScene(attacker, defender);
 		}
 
-		defender.speed -= attackRoll + attackerOffset;
-		attacker.speed -= defendRoll + defenderOffset;
+		defender.strength -= attackRoll + attackerOffset;
+		attacker.strength -= defendRoll + defenderOffset;
 	}
 
 	/**
@@ -738,28 +738,28 @@ public final class GameThread extends Thread {
 		Sprite defender = units[toRow][toCol];
 		resolveCombat(attacker, defender, recordCombat, terrain[fromRow][fromCol],
 				terrain[toRow][toCol]);
-		if (defender.speed <= 0) {
+		if (defender.strength <= 0) {
 			units[toRow][toCol] = null;
-			gold[attacker.variant] += defender.getStat(6);
+			gold[attacker.owner] += defender.getStat(6);
 			repaintCanvas();
-			runEventScript(defender.posX);
+			runEventScript(defender.id);
 		}
 
-		if (attacker.speed <= 0) {
+		if (attacker.strength <= 0) {
 			units[fromRow][fromCol] = null;
-			gold[defender.variant] += attacker.getStat(6);
+			gold[defender.owner] += attacker.getStat(6);
 			repaintCanvas();
-			runEventScript(attacker.posX);
+			runEventScript(attacker.id);
 		}
 
 	}
 
 	private void playCombatScene(Sprite attacker, Sprite defender) {
-		// Figures shown are tenths of full strength; speed 45 of stat 2 = 100 gives 4, and at most
+		// Figures shown are tenths of full strength; strength 45 of stat 2 = 100 gives 4, and at most
 		// 10 fit the 2 by 5 layout.
-		int attackerCount = 10 * attacker.speed / attacker.getStat(2);
+		int attackerCount = 10 * attacker.strength / attacker.getStat(2);
 		System.out.println("1. " + attackerCount);
-		int defenderCount = 10 * defender.speed / defender.getStat(2);
+		int defenderCount = 10 * defender.strength / defender.getStat(2);
 		System.out.println("2. " + defenderCount);
 
 		leftSprites = new AnimatedSprite[attackerCount];
@@ -810,8 +810,8 @@ public final class GameThread extends Thread {
 		EffectManager.getInstance().stopShake();
 		// Despite the name this is the number of figures left after the hit; figures are retired
 		// from the front of the array until that many remain.
-		int leftLost = 10 * (attacker.speed - rightDamage - rightBonus) / attacker.getStat(2);
-		int rightLost = 10 * (defender.speed - leftDamage - leftBonus) / defender.getStat(2);
+		int leftLost = 10 * (attacker.strength - rightDamage - rightBonus) / attacker.getStat(2);
+		int rightLost = 10 * (defender.strength - leftDamage - leftBonus) / defender.getStat(2);
 		if (leftLost < 0) {
 			leftLost = 0;
 		}
@@ -886,7 +886,7 @@ public final class GameThread extends Thread {
 
 	private void floodMoveRange(int row, int col) {
 		int range = units[row][col].getStat(14);
-		computeMoveCosts(row, col, -1, -1, moveMask, range, units[row][col].getAnimation());
+		computeMoveCosts(row, col, -1, -1, moveMask, range, units[row][col].getMoveCosts());
 	}
 
 	// Shortest-path search over the grid; ties between equally cheap cells are broken randomly
@@ -993,7 +993,7 @@ public final class GameThread extends Thread {
 
 				if (units[toRow][toCol] != null && openEnded
 						&& units[toRow][toCol].type != 28
-						&& units[toRow][toCol].variant != currentPlayer) {
+						&& units[toRow][toCol].owner != currentPlayer) {
 					return infiniteCost;
 				}
 
@@ -1017,7 +1017,7 @@ public final class GameThread extends Thread {
 
 		for (int r = 0; r < units.length; ++r) {
 			for (int c = 0; c < units[0].length; ++c) {
-				if (units[r][c] != null && units[r][c].variant == player) {
+				if (units[r][c] != null && units[r][c].owner == player) {
 					revealAround(r, c, units[r][c]);
 				}
 			}
@@ -1073,7 +1073,7 @@ public final class GameThread extends Thread {
 		while (idx != start) {
 			int r = idx / units[0].length;
 			int c = idx % units[0].length;
-			if (units[r][c] != null && units[r][c].variant == player) {
+			if (units[r][c] != null && units[r][c].owner == player) {
 				setSelection(r, c);
 				updatePanels();
 				return true;
@@ -1218,9 +1218,9 @@ public final class GameThread extends Thread {
 
 	/**
 	 * An occupied cell sends the unit to the first empty neighbour on the map; returns -1 when
-	 * none is free, else the health value.
+	 * none is free, else the unit's id.
 	 */
-	private int spawnUnit(int unitId, int row, int col, int variant, int spare, int health) {
+	private int spawnUnit(int type, int row, int col, int owner, int spare, int id) {
 		int dRow = 0;
 		int dCol = 0;
 		if (units[row][col] != null) {
@@ -1239,11 +1239,11 @@ public final class GameThread extends Thread {
 			}
 		}
 
-		units[row + dRow][col + dCol] = new Sprite(unitId, health, variant);
+		units[row + dRow][col + dCol] = new Sprite(type, id, owner);
 		units[row + dRow][col + dCol].size = 0;
 		units[row + dRow][col + dCol].moveTo(row + dRow, col + dCol);
 		setSelection(row + dRow, col + dCol);
-		return health;
+		return id;
 	}
 
 	private void removeUnitById(int unitId) {
@@ -1332,7 +1332,7 @@ public final class GameThread extends Thread {
 		if ((unit = findUnitById(unitId)) == null) {
 			return;
 		} else {
-			unit.variant = team;
+			unit.owner = team;
 			if (team == 0) {
 				int index = indexOfUnit(unit);
 				revealAround(index / units[0].length,
@@ -1345,7 +1345,7 @@ public final class GameThread extends Thread {
 	private Sprite findUnitById(int unitId) {
 		for (int r = 0; r < units.length; ++r) {
 			for (int c = 0; c < units[0].length; ++c) {
-				if (units[r][c] != null && units[r][c].posX == unitId) {
+				if (units[r][c] != null && units[r][c].id == unitId) {
 					return units[r][c];
 				}
 			}
@@ -2029,7 +2029,7 @@ public final class GameThread extends Thread {
 				}
 
 				if (units[row][col] != null
-						&& relations[currentPlayer][units[row][col].variant] == 1
+						&& relations[currentPlayer][units[row][col].owner] == 1
 						&& moveMask[row][col] != 0) {
 					// Image 49 marks a valid target, and confirm only acts while it is shown.
 					cursorImage = 49;
@@ -2096,9 +2096,9 @@ public final class GameThread extends Thread {
 						// trigger them.
 						runCellScript(selRow, selCol);
 						if (units[selRow][selCol] != null
-								&& units[selRow][selCol].variant == currentPlayer
+								&& units[selRow][selCol].owner == currentPlayer
 								&& units[selRow][selCol].isActive()) {
-							if (units[selRow][selCol].isShip()) {
+							if (units[selRow][selCol].isMobile()) {
 								markMoveRange(moveMask, selRow, selCol);
 								state = 1;
 								prevRow = selRow;
@@ -2108,7 +2108,7 @@ public final class GameThread extends Thread {
 								break;
 							}
 
-							if (units[selRow][selCol].isElite()) {
+							if (units[selRow][selCol].isFactory()) {
 								recruitUnit(selRow, selCol);
 								repaintCanvas();
 								break;

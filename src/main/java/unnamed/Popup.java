@@ -193,7 +193,7 @@ public final class Popup {
         setUnitInfo(left, top, card);
     }
     /**
-     * card must be non-null. Enemy cards get the shorter four-line list.
+     * card must be non-null. Building cards get the shorter four-line list.
      */
     public final void setUnitInfo(int x, int y, Sprite card) {
 
@@ -204,20 +204,20 @@ public final class Popup {
         this.height = 80;
         this.card = card;
         String[] info = {"АТАКА: " + this.card.getStat(0)  + "-" +this.card.getStat(1),
-                         "ПРОЧНОСТЬ: " + card.speed + "/" + this.card.getStat(2), 
+                         "ПРОЧНОСТЬ: " + card.strength + "/" + this.card.getStat(2), 
                          "ЛАНДШАФТЫ:", 
                          "  любимый: " + ResourceManager.getInstance().getTerrainName(this.card.getStat(3)),
                          "нелюбимый: " + ResourceManager.getInstance().getTerrainName(this.card.getStat(9)),
                          "Уязвим от: " + ResourceManager.getInstance().getUnitName(this.card.getStat(10)+16-1),
                          "Истребляет: " + ResourceManager.getInstance().getUnitName(this.card.getStat(11)+16-1)};
         String[] info2 = {"АТАКА: " + this.card.getStat(0)  + "-" +this.card.getStat(1),
-                         "ПРОЧНОСТЬ: " + card.speed + "/" + this.card.getStat(2), 
+                         "ПРОЧНОСТЬ: " + card.strength + "/" + this.card.getStat(2), 
                          "ПРИБЫЛЬ: " + this.card.getStat(12),                          
                          "Уязвим от: " + ResourceManager.getInstance().getUnitName(this.card.getStat(10)+16-1),
                          };
         
 
-        if (card.isEnemy()) {
+        if (card.isBuilding()) {
             lines = info2;
         } else {
             lines = info;            

@@ -29,18 +29,18 @@ public class AiTest {
 		actionMenu(7, 9, 0);
 		closeCombat();
 		// The Дот's scene follows the guard's; the keys that closed one may have closed both.
-		waitFor("the Дот's shot", () -> pillbox.speed < 70 || (Boolean) get(GameThread.class, "animating"), 10000);
-		if (pillbox.speed == 70) {
+		waitFor("the Дот's shot", () -> pillbox.strength < 70 || (Boolean) get(GameThread.class, "animating"), 10000);
+		if (pillbox.strength == 70) {
 			closeCombat();
 		}
 		waitMap();
 
 		assertSame("it closed on the hostile inside its circle, at the map's edge", guard, units()[2][8]);
-		assertEquals("and fought it", 26, bait.speed);
-		assertEquals(26, guard.speed);
+		assertEquals("and fought it", 26, bait.strength);
+		assertEquals(26, guard.strength);
 		assertSame(bait, units()[2][9]);
-		assertEquals("the Дот fired from its cell", 27, special.speed);
-		assertEquals(52, pillbox.speed);
+		assertEquals("the Дот fired from its cell", 27, special.strength);
+		assertEquals(52, pillbox.strength);
 
 		int[] near = find(follower);
 		assertTrue("3 move points closer to its target at (6, 1)", Math.abs(near[0] - 6) + Math.abs(near[1] - 1) <= 7);

@@ -23,11 +23,11 @@ public class AttackTest {
 		int[] rgb = new int[1];
 		((Image) get(GameScreen.class, "backBuffer")).getRGB(rgb, 0, 1, GameThread.colToScreenX(11) + 5, GameThread.rowToScreenY(1), 1, 1);
 		assertEquals("the key closed the scene: the map shows the Спецназ", 0xFF006400, rgb[0]);
-		assertEquals("6, doubled as Дот is vulnerable to it and doubled as it destroys Дот", 52, pillbox.speed);
-		assertEquals("the Дот hit back with 8", 27, special.speed);
+		assertEquals("6, doubled as Дот is vulnerable to it and doubled as it destroys Дот", 52, pillbox.strength);
+		assertEquals("the Дот hit back with 8", 27, special.strength);
 
 		Sprite guard = units()[1][8];
-		guard.speed = 3;
+		guard.strength = 3;
 		relocate(8, 2, 0, 10);
 		attack(0, 10, 0, 8, 1, 8);
 		waitMap();
@@ -38,8 +38,8 @@ public class AttackTest {
 		Sprite tank = units()[3][10];
 		attack(4, 8, 4, 8, 3, 10);
 		waitMap();
-		assertEquals(52, tank.speed);
-		assertEquals(58, ownPillbox.speed);
+		assertEquals(52, tank.strength);
+		assertEquals(58, ownPillbox.strength);
 		assertSame(ownPillbox, units()[4][8]);
 	}
 }

@@ -32,11 +32,11 @@ public class MissionChoiceTest {
 		Sprite base = units()[7][2];
 		assertNotNull("the start list spawned the base", base);
 		assertEquals(33, base.type);
-		assertEquals(1, base.posX);
+		assertEquals(1, base.id);
 		assertEquals(26, units()[3][8].type);
-		assertEquals(1, units()[3][8].variant);
+		assertEquals(1, units()[3][8].owner);
 		int[] sel = selection();
-		assertEquals("a unit of player 0 is selected", 0, units()[sel[0]][sel[1]].variant);
+		assertEquals("a unit of player 0 is selected", 0, units()[sel[0]][sel[1]].owner);
 		assertEquals(40, gold()[0]);
 	}
 }

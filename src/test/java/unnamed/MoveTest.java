@@ -32,7 +32,7 @@ public class MoveTest {
 		waitFor("the walk", () -> units()[2][1] == infantry && gameState() == 2, 5000);
 		assertTrue("three cells slide in 5 frames of 30 ms each", System.currentTimeMillis() - started >= 450);
 		assertNull(units()[5][1]);
-		assertFalse("marked as having acted", infantry.visible);
+		assertFalse("marked as having acted", infantry.ready);
 
 		Sprite second = units()[6][2];
 		cursorTo(6, 2);
@@ -41,7 +41,7 @@ public class MoveTest {
 		key('0');
 		waitMap();
 		assertSame("0 cancels", second, units()[6][2]);
-		assertTrue(second.visible);
+		assertTrue(second.ready);
 
 		Sprite special = units()[6][1];
 		cursorTo(6, 1);
@@ -53,15 +53,15 @@ public class MoveTest {
 		key('5');
 		waitMap();
 		assertSame(special, units()[6][1]);
-		assertFalse("stayed and acted", special.visible);
+		assertFalse("stayed and acted", special.ready);
 
 		Sprite mine = place(28, 6, 3, 1, 50);
 		walk(6, 2, 6, 4);
 		closeCombat();
 		waitMap();
 		assertSame("walked on past the mine", second, units()[6][4]);
-		assertEquals("the mine hit 10", 20, second.speed);
-		assertEquals("and took 4", 1, mine.speed);
+		assertEquals("the mine hit 10", 20, second.strength);
+		assertEquals("and took 4", 1, mine.strength);
 		assertSame(mine, units()[6][3]);
 	}
 }

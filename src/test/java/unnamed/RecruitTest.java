@@ -39,7 +39,7 @@ public class RecruitTest {
 		key('5');
 		waitMap();
 		assertEquals("Спецназ on the first free neighbour, to the right", 17, units()[7][3].type);
-		assertEquals(0, units()[7][3].variant);
+		assertEquals(0, units()[7][3].owner);
 		assertEquals("oil spent", 20, gold()[0]);
 
 		gold()[0] = 5;

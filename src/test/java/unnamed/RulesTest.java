@@ -80,12 +80,12 @@ public class RulesTest {
 		for (int i = 0; i < 3; i++) {
 			Sprite wall = new Sprite(29, 2, 1);
 			if (i == 2) {
-				tank.speed = 29;
+				tank.strength = 29;
 			}
 			call(g, "resolveCombat", tank, wall, false, terrains[i], 0);
-			assertEquals("case " + i, expected[i], wall.speed);
+			assertEquals("case " + i, expected[i], wall.strength);
 		}
-		assertEquals("a wall hits for 0", 29, tank.speed);
+		assertEquals("a wall hits for 0", 29, tank.strength);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class RulesTest {
 		GameThread g = new GameThread(midlet, menu, screen);
 		call(g, "loadLevel", 10);
 		call(g, "executeCommand", (100 + 16) << 24 | 4 << 16 | 2 << 8);
-		assertEquals("(4, 2) is taken: to the right", 11, units()[4][3].posX);
+		assertEquals("(4, 2) is taken: to the right", 11, units()[4][3].id);
 		assertEquals(17, units()[4][2].type);
 		int[][] reach = (int[][]) get(GameThread.class, "moveMask");
 		place(17, 3, 6, 0, 20);

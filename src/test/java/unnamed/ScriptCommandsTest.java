@@ -31,10 +31,10 @@ public class ScriptCommandsTest {
 		closeMessage("Нефти хватает");
 		assertEquals("oil >= 60 after three incomes", 60, gold()[0]);
 		Sprite tank = byId(7);
-		assertEquals("command 13 moved its guard point", 5, tank.targetX);
-		assertEquals(8, tank.targetY);
+		assertEquals("command 13 moved its guard point", 5, tank.targetRow);
+		assertEquals(8, tank.targetCol);
 
-		relocate(2, 11, 6, 4).speed = 1;
+		relocate(2, 11, 6, 4).strength = 1;
 		attack(7, 1, 6, 3, 6, 4);
 		closeMessage("Дот уничтожен");
 		closeMessage("Миссия: найдите наш");
@@ -47,10 +47,10 @@ public class ScriptCommandsTest {
 		walk(4, 8, 3, 9);
 		closeMessage("Форпост наш");
 		waitMap();
-		assertEquals("command 17", 0, units()[2][10].variant);
-		assertEquals(0, units()[2][11].variant);
+		assertEquals("command 17", 0, units()[2][10].owner);
+		assertEquals(0, units()[2][11].owner);
 
-		relocate(8, 12, 9, 4).speed = 1;
+		relocate(8, 12, 9, 4).strength = 1;
 		attack(9, 2, 9, 3, 9, 4);
 		closeMessage("Ангар уничтожен");
 		closeMessage("Миссия: защитите базу");
@@ -64,9 +64,9 @@ public class ScriptCommandsTest {
 		Sprite infantry = byId(7);
 		assertEquals("spawned by 2xx", 23, ifrit.type);
 		assertEquals(16, infantry.type);
-		assertEquals(1, ifrit.variant);
+		assertEquals(1, ifrit.owner);
 		assertEquals("command 14", 1, ifrit.mode);
-		assertEquals(1, ifrit.targetIndex);
+		assertEquals(1, ifrit.targetId);
 		assertTrue("it closed in on the base from 9 cells", distanceToBase(ifrit) <= 4);
 
 		place(16, 0, 11, 0, 60);

@@ -49,7 +49,7 @@ public class ScriptConditionsTest {
 		for (int r = 0; r < units().length; r++) {
 			for (int c = 0; c < units()[0].length; c++) {
 				if (units()[r][c] != null && units()[r][c].type == 27) {
-					relocate(r, c, 7, 2).speed = 1;
+					relocate(r, c, 7, 2).strength = 1;
 				}
 			}
 		}

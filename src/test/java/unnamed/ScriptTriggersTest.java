@@ -31,15 +31,15 @@ public class ScriptTriggersTest {
 
 		Sprite rover = relocate(4, 1, 3, 4);
 		Sprite mine = units()[3][5];
-		rover.speed = 1;
+		rover.strength = 1;
 		walk(3, 4, 3, 6);
 		closeCombat();
 		closeMessage("Миссия провалена");
 		closeMessage("Миссия: проведите");
 		assertEquals("the mission restarts", 3, game().level);
-		assertEquals(30, units()[4][1].speed);
+		assertEquals(30, units()[4][1].strength);
 		assertEquals(18, units()[4][1].type);
 		assertEquals(28, units()[3][5].type);
-		assertEquals(2, mine.speed);
+		assertEquals(2, mine.strength);
 	}
 }

@@ -21,7 +21,7 @@ public class TwoPlayerTest {
 		closeMessage("Красный игрок");
 		waitMap();
 		assertEquals("red's turn", 1, gameInt("currentPlayer"));
-		assertEquals("a red unit is selected", 1, units()[selection()[0]][selection()[1]].variant);
+		assertEquals("a red unit is selected", 1, units()[selection()[0]][selection()[1]].owner);
 		cursorTo(3, 3);
 		key('5');
 		waitFor("red cannot move a blue unit", () -> screen.getOverlay() != null, 3000);
@@ -33,12 +33,12 @@ public class TwoPlayerTest {
 
 		for (Sprite[] row : units()) {
 			for (int c = 0; c < row.length; c++) {
-				if (row[c] != null && row[c].variant == 1 && row[c] != redInfantry) {
+				if (row[c] != null && row[c].owner == 1 && row[c] != redInfantry) {
 					row[c] = null;
 				}
 			}
 		}
-		relocate(5, 8, 5, 4).speed = 1;
+		relocate(5, 8, 5, 4).strength = 1;
 		actionMenu(7, 5, 0);
 		waitMap();
 		assertEquals("blue again, turn 2", 0, gameInt("currentPlayer"));

@@ -13,8 +13,8 @@ public class WinLoseTest {
 		start();
 		playLevel(1);
 		fixRolls();
-		units()[2][7].speed = 1;
-		units()[3][8].speed = 1;
+		units()[2][7].strength = 1;
+		units()[3][8].strength = 1;
 		relocate(5, 1, 2, 5);
 		attack(2, 5, 2, 6, 2, 7);
 		waitMap();
@@ -29,7 +29,7 @@ public class WinLoseTest {
 		Sprite last = relocate(8, 3, 0, 0);
 		for (Sprite[] row : units()) {
 			for (int c = 0; c < row.length; c++) {
-				if (row[c] != null && row[c].variant == 0 && row[c] != last) {
+				if (row[c] != null && row[c].owner == 0 && row[c] != last) {
 					row[c] = null;
 				}
 			}
@@ -52,7 +52,7 @@ public class WinLoseTest {
 		choose("Три силы");
 		closeMessage("Миссия: на Марсе три силы");
 		waitMap();
-		units()[8][14].speed = 1;
+		units()[8][14].strength = 1;
 		((int[]) get(game(), "varRegs"))[2] = 2;
 		relocate(11, 7, 8, 12);
 		attack(8, 12, 8, 13, 8, 14);
