@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas {
 		gr.setColor(fillColor);
 		gr.fillRect(0, 0, getWidth(), getHeight());
 	}
-	public boolean altRender = false;
+	public boolean showLoading = false;
 	private static boolean fullRepaint;
 
 	public final void clearBackground(Graphics gr) {
@@ -107,7 +107,7 @@ public final class GameScreen extends Canvas {
 			}
 			// Only one layer is drawn per frame: loading screen, else overlay, else scene, else
 			// GameThread.
-			if (this.altRender) {
+			if (this.showLoading) {
 				GameThread.paintLoading(GameScreen.getBufferGraphics());
 			} else {
 				if (GameScreen.overlay != null) {

@@ -48,7 +48,7 @@ public final class GameThread extends Thread {
 	private static int viewY = 16;
 	private static GameScreen canvas = null;
 	public int level = 0;
-	public boolean saveEnabled = true;
+	public boolean soundOn = true;
 	private MainMenu callback = null;
 	private PMMidlet midlet = null;
 	private boolean running = true;
@@ -76,7 +76,7 @@ public final class GameThread extends Thread {
 	private int infiniteCost = 20000;
 	private int[] costTable;
 	private int[] varRegs = new int[4];
-	private int eventCounter = 1;
+	private int nextUnitId = 1;
 	private static int savedClipHeight;
 	private static int savedClipWidth;
 	private static int savedClipX;
@@ -208,7 +208,7 @@ public final class GameThread extends Thread {
 						&& unit.owner == currentPlayer && unit.isActive()) {
 					try {
 						int bestCell;
-						if ((bestCell = findBestAttack(unit, row, col)) == -1) {
+						if ((bestCell = findBestMove(unit, row, col)) == -1) {
 							// With no cell to move to, the unit fires from where it stands.
 							bestCell = row * width + col;
 						}
@@ -232,7 +232,7 @@ public final class GameThread extends Thread {
 
 	}
 
-	private int findBestAttack(Sprite unit, int row, int col) {
+	private int findBestMove(Sprite unit, int row, int col) {
 		int[][] reach = new int[units.length][];
 
 		int c;
@@ -320,16 +320,16 @@ public final class GameThread extends Thread {
 					targetId)) == -1) {
 				return;
 			} else {
-				boolean targetNeutral;
-				// The scene is recorded only when the target belongs to player 0.
+				boolean showScene;
+				// The scene is shown only when the target belongs to player 0.
 				if (units[target / width][target % width].owner == 0) {
-					targetNeutral = true;
+					showScene = true;
 				} else {
-					targetNeutral = false;
+					showScene = false;
 				}
 
 				resolveCombatAt(row, col, target / width, target % width,
-						targetNeutral);
+						showScene);
 			}
 		}
 	}
@@ -602,7 +602,7 @@ public final class GameThread extends Thread {
 				revealAround(toRow, toCol, unit);
 			}
 
-			runScriptEvent(toRow, toCol, 1);
+			runAreaScript(toRow, toCol, 1);
 			if (resolveCollision(unit, toRow, toCol)) {
 				unit = null;
 				break;
@@ -627,24 +627,24 @@ public final class GameThread extends Thread {
 		if ((other = units[row][col]) != null && other.type == 28
 				&& other.owner != unit.owner
 				&& relations[unit.owner][other.owner] == 1) {
-			boolean bothHostile;
+			boolean showScene;
 			// The scene is played only when player 0 takes part.
 			if (unit.owner == 0 || other.owner == 0) {
-				bothHostile = true;
+				showScene = true;
 			} else {
-				bothHostile = false;
+				showScene = false;
 			}
 
-			resolveCombat(unit, other, bothHostile, terrain[row][col], terrain[row][col]);
+			resolveCombat(unit, other, showScene, terrain[row][col], terrain[row][col]);
 			if (other.strength <= 0) {
 				units[row][col] = null;
 				gold[unit.owner] += other.getStat(6);
-				runEventScript(other.id);
+				runDeathScript(other.id);
 			}
 
 			if (unit.strength <= 0) {
 				gold[other.owner] += unit.getStat(6);
-				runEventScript(unit.id);
+				runDeathScript(unit.id);
 				return true;
 			}
 		}
@@ -656,22 +656,22 @@ public final class GameThread extends Thread {
 	 * Both rolls are computed before either is applied, so attacker and defender hit each other at
 	 * once; strength is reduced as hit points and a unit at 0 or below is removed by the caller.
 	 */
-	private void resolveCombat(Sprite attacker, Sprite defender, boolean recordCombat, int x1, int y1) {
+	private void resolveCombat(Sprite attacker, Sprite defender, boolean showScene, int attackerTerrain, int defenderTerrain) {
 		int attackRoll = randomRange(attacker.getStat(0), attacker.getStat(1));
 		int attackerOffset = 0;
 		int defendRoll = randomRange(defender.getStat(0), defender.getStat(1));
 		int defenderOffset = 0;
 		// Terrain kind stat 3 adds half the roll and stat 9 takes half away; roll 8 on matching
 		// terrain gives an offset of +4.
-		if (isBonusTerrain(x1, attacker.getStat(3))) {
+		if (isBonusTerrain(attackerTerrain, attacker.getStat(3))) {
 			attackerOffset = attackRoll / 2;
-		} else if (isBonusTerrain(x1, attacker.getStat(9))) {
+		} else if (isBonusTerrain(attackerTerrain, attacker.getStat(9))) {
 			attackerOffset = -attackRoll / 2;
 		}
 
-		if (isBonusTerrain(y1, defender.getStat(3))) {
+		if (isBonusTerrain(defenderTerrain, defender.getStat(3))) {
 			defenderOffset = defendRoll / 2;
-		} else if (isBonusTerrain(y1, defender.getStat(9))) {
+		} else if (isBonusTerrain(defenderTerrain, defender.getStat(9))) {
 			defenderOffset = -defendRoll / 2;
 		}
 
@@ -714,9 +714,9 @@ public final class GameThread extends Thread {
 
 		// playCombatScene runs before strength is reduced, so it subtracts the recorded damage itself
 		// to work out the survivors.
-		if (recordCombat) {
-			topTile = x1;
-			bottomTile = y1;
+		if (showScene) {
+			topTile = attackerTerrain;
+			bottomTile = defenderTerrain;
 			leftDamage = attackRoll;
 			leftBonus = attackerOffset;
 			rightDamage = defendRoll;
@@ -733,23 +733,23 @@ public final class GameThread extends Thread {
 	/**
 	 * The defender is checked and paid out first; both units can die in one exchange.
 	 */
-	private void resolveCombatAt(int fromRow, int fromCol, int toRow, int toCol, boolean recordCombat) {
+	private void resolveCombatAt(int fromRow, int fromCol, int toRow, int toCol, boolean showScene) {
 		Sprite attacker = units[fromRow][fromCol];
 		Sprite defender = units[toRow][toCol];
-		resolveCombat(attacker, defender, recordCombat, terrain[fromRow][fromCol],
+		resolveCombat(attacker, defender, showScene, terrain[fromRow][fromCol],
 				terrain[toRow][toCol]);
 		if (defender.strength <= 0) {
 			units[toRow][toCol] = null;
 			gold[attacker.owner] += defender.getStat(6);
 			repaintCanvas();
-			runEventScript(defender.id);
+			runDeathScript(defender.id);
 		}
 
 		if (attacker.strength <= 0) {
 			units[fromRow][fromCol] = null;
 			gold[defender.owner] += attacker.getStat(6);
 			repaintCanvas();
-			runEventScript(attacker.id);
+			runDeathScript(attacker.id);
 		}
 
 	}
@@ -808,25 +808,25 @@ public final class GameThread extends Thread {
 		EffectManager.getInstance().clearParticles();
 		flyingSprites = null;
 		EffectManager.getInstance().stopShake();
-		// Despite the name this is the number of figures left after the hit; figures are retired
-		// from the front of the array until that many remain.
-		int leftLost = 10 * (attacker.strength - rightDamage - rightBonus) / attacker.getStat(2);
-		int rightLost = 10 * (defender.strength - leftDamage - leftBonus) / defender.getStat(2);
-		if (leftLost < 0) {
-			leftLost = 0;
+		// The number of figures left after the hit; figures are retired from the front of the array
+		// until that many remain.
+		int leftRemaining = 10 * (attacker.strength - rightDamage - rightBonus) / attacker.getStat(2);
+		int rightRemaining = 10 * (defender.strength - leftDamage - leftBonus) / defender.getStat(2);
+		if (leftRemaining < 0) {
+			leftRemaining = 0;
 		}
 
-		if (rightLost < 0) {
-			rightLost = 0;
+		if (rightRemaining < 0) {
+			rightRemaining = 0;
 		}
 
 		int i;
-		for (i = 0; i < leftSprites.length - leftLost; ++i) {
+		for (i = 0; i < leftSprites.length - leftRemaining; ++i) {
 			leftSprites[i].setAnimation(50);
 			EffectManager.getInstance().addParticle(leftSprites[i], 180);
 		}
 
-		for (i = 0; i < rightSprites.length - rightLost; ++i) {
+		for (i = 0; i < rightSprites.length - rightRemaining; ++i) {
 			rightSprites[i].setAnimation(50);
 			EffectManager.getInstance().addParticle(rightSprites[i], 180);
 		}
@@ -839,11 +839,11 @@ public final class GameThread extends Thread {
 			Thread.yield();
 		}
 
-		for (i = 0; i < leftSprites.length - leftLost; ++i) {
+		for (i = 0; i < leftSprites.length - leftRemaining; ++i) {
 			leftSprites[i] = null;
 		}
 
-		for (i = 0; i < rightSprites.length - rightLost; ++i) {
+		for (i = 0; i < rightSprites.length - rightRemaining; ++i) {
 			rightSprites[i] = null;
 		}
 
@@ -1292,7 +1292,7 @@ public final class GameThread extends Thread {
 		relations[from][to] = value;
 	}
 
-	private void setUnitStat(int unitId, int row, int col) {
+	private void setGuardPoint(int unitId, int row, int col) {
 		Sprite unit;
 		if ((unit = findUnitById(unitId)) == null) {
 			return;
@@ -1301,7 +1301,7 @@ public final class GameThread extends Thread {
 		unit.moveTo(row, col);
 	}
 
-	private void setUnitState(int unitId, int size) {
+	private void setGuardRadius(int unitId, int size) {
 		Sprite unit;
 		if ((unit = findUnitById(unitId)) == null) {
 			return;
@@ -1369,14 +1369,14 @@ public final class GameThread extends Thread {
 	// Command codes above 100 spawn units; the others are script actions
 	private void executeCommand(int command) {
 		int code;
-		// Opcodes above 200 and above 100 both spawn a unit, so 217 and 117 both spawn id 17; each
-		// spawned unit gets the next eventCounter value, which loadLevel resets to 1.
+		// Opcodes above 200 and above 100 both spawn a unit, so 217 and 117 both spawn type 17; each
+		// spawned unit takes nextUnitId as its id, which loadLevel resets to 1.
 		if ((code = extractField(command, 1)) > 200) {
-			spawnUnit(code - 200, extractField(command, 2), extractField(command, 3), extractField(command, 4), 2, eventCounter);
-			++eventCounter;
+			spawnUnit(code - 200, extractField(command, 2), extractField(command, 3), extractField(command, 4), 2, nextUnitId);
+			++nextUnitId;
 		} else if (code > 100) {
-			spawnUnit(code - 100, extractField(command, 2), extractField(command, 3), extractField(command, 4), 1, eventCounter);
-			++eventCounter;
+			spawnUnit(code - 100, extractField(command, 2), extractField(command, 3), extractField(command, 4), 1, nextUnitId);
+			++nextUnitId;
 		} else {
 			switch (code) {
 			case 1:
@@ -1418,7 +1418,7 @@ public final class GameThread extends Thread {
 						3), extractField(command, 4));
 				return;
 			case 13:
-				setUnitStat(extractField(command, 2), extractField(command,
+				setGuardPoint(extractField(command, 2), extractField(command,
 						3), extractField(command, 4));
 				return;
 			case 14:
@@ -1426,7 +1426,7 @@ public final class GameThread extends Thread {
 						3));
 				return;
 			case 15:
-				setUnitState(extractField(command, 2), extractField(command,
+				setGuardRadius(extractField(command, 2), extractField(command,
 						3));
 				return;
 			case 16:
@@ -1492,7 +1492,7 @@ public final class GameThread extends Thread {
 		}
 	}
 
-	private boolean runEventScript(int index) {
+	private boolean runDeathScript(int index) {
 		// Key layout is tag and player bit in the top byte, index in the next byte, low 16 bits
 		// zero; player 0 with index 7 gives 0x13070000, so index must stay below 256.
 		int tag = 3 | playerBits();
@@ -1517,9 +1517,9 @@ public final class GameThread extends Thread {
 		return 1 << currentPlayer << 4;
 	}
 
-	private boolean runScriptEvent(int index, int row, int col) {
+	private boolean runAreaScript(int row, int col, int size) {
 		int tag = 5 | playerBits();
-		int key = ((tag << 8 | index) << 8 | row) << 8 | col;
+		int key = ((tag << 8 | row) << 8 | col) << 8 | size;
 		int entry = findScriptFrom(key);
 
 		while (entry > 0) {
@@ -1830,11 +1830,11 @@ public final class GameThread extends Thread {
 			}
 		}
 
-		for (int c = 0; c < terrain.length; ++c) {
-			for (int j = 0; j < terrain[0].length; ++j) {
-				if (isVisibleCell(c, j)
-						&& visibleMask[c][j] == 1) {
-					paintEdges(graphics, c, j);
+		for (int r = 0; r < terrain.length; ++r) {
+			for (int c = 0; c < terrain[0].length; ++c) {
+				if (isVisibleCell(r, c)
+						&& visibleMask[r][c] == 1) {
+					paintEdges(graphics, r, c);
 				}
 			}
 		}
@@ -1951,7 +1951,7 @@ public final class GameThread extends Thread {
 		// with cols entries per row.
 		int cols = ResourceManager.getInstance().getMapHeight(levelIndex);
 		int rows = ResourceManager.getInstance().getMapWidth(levelIndex);
-		eventCounter = 1;
+		nextUnitId = 1;
 		this.levelIndex = levelIndex;
 		overlays = new int[rows][];
 		terrain = new int[rows][];
@@ -2217,17 +2217,17 @@ public final class GameThread extends Thread {
 
 	public final void pauseGame() {
 		running = false;
-		canvas.altRender = true;
+		canvas.showLoading = true;
 		repaintCanvas();
-		// Music is only stopped when saveEnabled is set.
-		if (saveEnabled) {
+		// Music is only stopped when soundOn is set.
+		if (soundOn) {
 			ResourceManager.getInstance().stopMusic();
 		}
 
 		ResourceManager.getInstance().releaseResImages();
 		System.gc();
 		ResourceManager.getInstance().releaseSplash();
-		canvas.altRender = false;
+		canvas.showLoading = false;
 		notifyExit();
 	}
 
@@ -2246,7 +2246,7 @@ public final class GameThread extends Thread {
 			ResourceManager.getInstance().releaseResImages();
 			System.gc();
 			ResourceManager.getInstance().releaseSplash();
-			canvas.altRender = false;
+			canvas.showLoading = false;
 			running = false;
 			callback.init();
 		}
@@ -2261,7 +2261,7 @@ public final class GameThread extends Thread {
 			ResourceManager.getInstance().releaseResImages();
 			System.gc();
 			ResourceManager.getInstance().releaseSplash();
-			canvas.altRender = false;
+			canvas.showLoading = false;
 			running = false;
 			callback.init();
 		}
@@ -2281,10 +2281,10 @@ public final class GameThread extends Thread {
 
 	public final void resumeGame() {
 		canvas.setScene(null);
-		canvas.altRender = true;
+		canvas.showLoading = true;
 		repaintCanvas();
 		ResourceManager.getInstance().loadResImages();
-		canvas.altRender = false;
+		canvas.showLoading = false;
 		running = true;
 		canvas.clearAction();
 		if (!isAlive()) {

@@ -377,7 +377,7 @@ public final class MainMenu implements Runnable {
             case 0:
               {
                 // Continue resumes the existing game, passing on the current sound setting.
-                this.gameScreen.saveEnabled = soundOn;
+                this.gameScreen.soundOn = soundOn;
                 if (soundOn) ResourceManager.getInstance().stopMusic();
                 ResourceManager.getInstance().releaseSplash();
                 this.gameScreen.resumeGame();
@@ -497,7 +497,7 @@ public final class MainMenu implements Runnable {
     this.midlet.setGame(this.gameScreen);
     this.fromPause = false;
     this.gameScreen.level = level;
-    this.gameScreen.saveEnabled = soundOn;
+    this.gameScreen.soundOn = soundOn;
     if (soundOn) ResourceManager.getInstance().stopMusic();
     ResourceManager.getInstance().releaseSplash();
     System.gc();

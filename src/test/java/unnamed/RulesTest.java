@@ -50,22 +50,22 @@ public class RulesTest {
 		int[] vars = (int[]) get(g, "varRegs");
 		set(g, "script", new int[] { 0xA5020302, 9 << 24 | 11, 0x06040500, 9 << 24 | 1 << 16 | 22,
 				0x13070000, 9 << 24 | 2 << 16 | 33 });
-		call(g, "runScriptEvent", 3, 4, 1);
+		call(g, "runAreaScript", 3, 4, 1);
 		assertEquals("the square lists players 1 and 3, not 0", 0, vars[0]);
 		set(g, "currentPlayer", 3);
-		call(g, "runScriptEvent", 4, 4, 1);
+		call(g, "runAreaScript", 4, 4, 1);
 		assertEquals("row 4 lies outside rows 2-3", 0, vars[0]);
-		call(g, "runScriptEvent", 3, 4, 1);
+		call(g, "runAreaScript", 3, 4, 1);
 		assertEquals(11, vars[0]);
 		vars[0] = 0;
-		call(g, "runScriptEvent", 2, 3, 1);
+		call(g, "runAreaScript", 2, 3, 1);
 		assertEquals("fired once", 0, vars[0]);
 		call(g, "runCellScript", 4, 5);
 		assertEquals(22, vars[1]);
-		call(g, "runEventScript", 7);
+		call(g, "runDeathScript", 7);
 		assertEquals("a death for player 0 only", 0, vars[2]);
 		set(g, "currentPlayer", 0);
-		call(g, "runEventScript", 7);
+		call(g, "runDeathScript", 7);
 		assertEquals(33, vars[2]);
 	}
 
