@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * pages. state 0 is a selectable menu, 1 is a text page with one action, and 3 is the splash.
  */
 public final class MainMenu implements Runnable {
-  private GameThread gameScreen = null;
+  private GameThread game = null;
   private boolean fromPause = false;
   private static boolean soundOn = true;
   /**
@@ -36,7 +36,7 @@ public final class MainMenu implements Runnable {
     // If the store cannot be opened, sound keeps its default of on.
     try {
       this.settings = new ScoreStore();
-      soundOn = this.settings.enabled;
+      soundOn = this.settings.soundOn;
     } catch (Exception e) {
     }
     if (soundOn) ResourceManager.getInstance().playMusic();
@@ -85,7 +85,7 @@ public final class MainMenu implements Runnable {
     this.canvas.repaint();
   }
 
-  private void showSoundMenu() {
+  private void showSettingsMenu() {
     String t2 = soundOn ? "ЗВУК ВКЛЮЧЕН" : "ЗВУК ВЫКЛЮЧЕН";
     this.setMenu(new String[] {t2, "СБРОСИТЬ РЕКОРД", "НАЗАД"}, 3);
   }
@@ -132,7 +132,7 @@ public final class MainMenu implements Runnable {
   }
 
   /**
-   * Menu type 0 is handled by handleAboutKey, whose indexes 0..3 follow this item order.
+   * Menu type 0 is handled by handleMainKey, whose indexes 0..3 follow this item order.
    */
   public final void showMainMenu() {
     String[] p = new String[] {"НАЧАТЬ", "ПОМОЩЬ", "НАСТРОЙКИ", "ВЫХОД"};
@@ -170,7 +170,7 @@ public final class MainMenu implements Runnable {
   }
 
   /**
-   * Menu type 1 is handled by handleMainKey, whose indexes 0..4 follow this item order.
+   * Menu type 1 is handled by handlePauseKey, whose indexes 0..4 follow this item order.
    */
   public final void showPauseMenu() {
     ResourceManager.getInstance().loadSplash();
@@ -194,10 +194,10 @@ public final class MainMenu implements Runnable {
   public final void paint(Graphics g) {
     switch (this.state) {
       case 0:
-        this.paintMainMenu(g);
+        this.paintMenu(g);
         break;
       case 1:
-        this.paintList(g);
+        this.paintPage(g);
         break;
       case 3:
         {
@@ -221,7 +221,7 @@ public final class MainMenu implements Runnable {
         this.dispatchMenuKey(key);
         break;
       case 1:
-        this.dispatchAltKey(key);
+        this.dispatchPageKey(key);
         break;
     }
     if (this.canvas.getScene() != null) {
@@ -229,7 +229,7 @@ public final class MainMenu implements Runnable {
     }
   }
 
-  private void paintMainMenu(Graphics g) {
+  private void paintMenu(Graphics g) {
     g.setColor(5316354);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
     g.drawImage(ResourceManager.getInstance().getSplashImage(1), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -238,7 +238,7 @@ public final class MainMenu implements Runnable {
     BitmapFont.drawText(g, "<" + this.items[this.selectedIndex] + ">", this.getWidth() / 2, this.getHeight() - 8, Graphics.HCENTER | Graphics.VCENTER);
   }
 
-  private void paintList(Graphics g) {
+  private void paintPage(Graphics g) {
     g.setColor(5316354);
     g.fillRect(0, 0, this.getWidth(), this.getHeight());
     g.setColor(0);
@@ -258,19 +258,19 @@ public final class MainMenu implements Runnable {
   private void dispatchMenuKey(int key) {
     switch (this.menuType) {
       case 0:
-        this.handleAboutKey(key);
+        this.handleMainKey(key);
         break;
       case 1:
-        this.handleMainKey(key);
+        this.handlePauseKey(key);
         break;
       case 3:
         this.handleSettingsKey(key);
         break;
       case 4:
-        this.handleLevelKey(key);
+        this.handleModeKey(key);
         break;
       case 5:
-        this.handleListKey(key);
+        this.handleLevelKey(key);
         break;
     }
   }
@@ -278,7 +278,7 @@ public final class MainMenu implements Runnable {
   /**
    * Text pages take no navigation; any key acts.
    */
-  private void dispatchAltKey(int key) {
+  private void dispatchPageKey(int key) {
     switch (this.menuType) {
       case 6:
         this.handleInfoKey(key);
@@ -303,11 +303,11 @@ public final class MainMenu implements Runnable {
               {
                 soundOn = !soundOn;
                 try {
-                  this.settings.enabled = soundOn;
+                  this.settings.soundOn = soundOn;
                   this.settings.saveScore();
                 } catch (Exception e) {
                 }
-                this.showSoundMenu();
+                this.showSettingsMenu();
                 if (soundOn) ResourceManager.getInstance().playMusic();
                 else ResourceManager.getInstance().stopMusic();
                 break;
@@ -336,7 +336,7 @@ public final class MainMenu implements Runnable {
    * levelBase is 1 for the single-player list and 9 for two players. It is added to the list index
    * to get the level number.
    */
-  private void handleLevelKey(int key) {
+  private void handleModeKey(int key) {
     if (this.navigate(key)) return;
     if (4 == key) {
       switch (this.selectedIndex) {
@@ -355,7 +355,7 @@ public final class MainMenu implements Runnable {
     }
   }
 
-  private void handleListKey(int key) {
+  private void handleLevelKey(int key) {
     if (this.navigate(key)) return;
     if (key == 4) {
       // The last item is always НАЗАД.
@@ -368,7 +368,7 @@ public final class MainMenu implements Runnable {
     }
   }
 
-  private void handleMainKey(int key) {
+  private void handlePauseKey(int key) {
     if (this.navigate(key)) return;
     switch (key) {
       case 4:
@@ -377,10 +377,10 @@ public final class MainMenu implements Runnable {
             case 0:
               {
                 // Continue resumes the existing game, passing on the current sound setting.
-                this.gameScreen.soundOn = soundOn;
+                this.game.soundOn = soundOn;
                 if (soundOn) ResourceManager.getInstance().stopMusic();
                 ResourceManager.getInstance().releaseSplash();
-                this.gameScreen.resumeGame();
+                this.game.resumeGame();
                 break;
               }
             case 1:
@@ -396,7 +396,7 @@ public final class MainMenu implements Runnable {
               }
             case 3:
               {
-                this.showSoundMenu();
+                this.showSettingsMenu();
                 break;
               }
             case 4:
@@ -432,7 +432,7 @@ public final class MainMenu implements Runnable {
     } else if (!this.fromPause) this.showMainMenu(); else this.showPauseMenu();
   }
 
-  private void handleAboutKey(int key) {
+  private void handleMainKey(int key) {
     if (this.navigate(key)) return;
     switch (key) {
       case 4:
@@ -451,7 +451,7 @@ public final class MainMenu implements Runnable {
               }
             case 2:
               {
-                this.showSoundMenu();
+                this.showSettingsMenu();
                 break;
               }
             case 3:
@@ -493,15 +493,15 @@ public final class MainMenu implements Runnable {
    * before the game resumes.
    */
   private void startLevel(int level) {
-    this.gameScreen = new GameThread(this.midlet, this, this.canvas);
-    this.midlet.setGame(this.gameScreen);
+    this.game = new GameThread(this.midlet, this, this.canvas);
+    this.midlet.setGame(this.game);
     this.fromPause = false;
-    this.gameScreen.level = level;
-    this.gameScreen.soundOn = soundOn;
+    this.game.level = level;
+    this.game.soundOn = soundOn;
     if (soundOn) ResourceManager.getInstance().stopMusic();
     ResourceManager.getInstance().releaseSplash();
     System.gc();
-    this.gameScreen.resumeGame();
+    this.game.resumeGame();
   }
 
   public final void run() {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class ScoreStore {
 	private RecordStore store = null;
 	public int score;
-	public boolean enabled = true;
+	public boolean soundOn = true;
 
 	public ScoreStore() 
             throws Exception {
@@ -33,7 +33,7 @@ public final class ScoreStore {
 					DataInputStream dis = new DataInputStream(bais);  
 					// Fields are read in the order saveScore writes them: an int, then a boolean.
 					score = dis.readInt();
-					enabled = dis.readBoolean();
+					soundOn = dis.readBoolean();
                                         
 					dis.close();
 					bais.close();
@@ -46,7 +46,7 @@ public final class ScoreStore {
 
 	public final void resetScore() {
 		try {
-			// Loading first keeps the stored enabled flag, so only the score goes back to 1.
+			// Loading first keeps the stored sound flag, so only the score goes back to 1.
 			loadScore();
 			score = 1;
 			saveScore(); 
@@ -57,7 +57,7 @@ public final class ScoreStore {
 	public final void initDefaults() {
 		try { 
 			score = 1;
-			enabled = true;
+			soundOn = true;
 			saveScore();
 		} catch (Exception e) {
 		}
@@ -83,16 +83,16 @@ public final class ScoreStore {
                             store = RecordStore.openRecordStore("PM SCORE", true); 
                         }
 			
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
-                        DataOutputStream dis = new DataOutputStream(bais);
-                        dis.writeInt(score);
-                        dis.writeBoolean(enabled);
-                        dis.flush();
-                        byte[] data = bais.toByteArray();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        DataOutputStream dos = new DataOutputStream(baos);
+                        dos.writeInt(score);
+                        dos.writeBoolean(soundOn);
+                        dos.flush();
+                        byte[] data = baos.toByteArray();
                         store.addRecord(data, 0, data.length);
 
-                        dis.close();
-                        bais.close();
+                        dos.close();
+                        baos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -170,7 +170,7 @@ public final class Emulator {
 	// ---------------------------------------------------------------- the game
 
 	public static GameThread game() {
-		return (GameThread) get(menu, "gameScreen");
+		return (GameThread) get(menu, "game");
 	}
 
 	public static Sprite[][] units() {

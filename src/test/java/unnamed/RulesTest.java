@@ -37,10 +37,10 @@ public class RulesTest {
 
 		RecordStore.openRecordStore("PM SCORE", true).setRecord(1, new byte[] { 0, 0 }, 0, 2);
 		two.score = 6;
-		two.enabled = false;
+		two.soundOn = false;
 		two.loadScore();
 		assertEquals("a short record: defaults", 1, two.score);
-		assertTrue(two.enabled);
+		assertTrue(two.soundOn);
 	}
 
 	@Test

@@ -18,13 +18,13 @@ public class SettingsTest {
 		key('5');
 		assertEquals("ЗВУК ВЫКЛЮЧЕН", selectedItem());
 		ScoreStore saved = new ScoreStore();
-		assertFalse("sound off read back", saved.enabled);
+		assertFalse("sound off read back", saved.soundOn);
 		assertEquals(5, saved.score);
 
 		choose("СБРОСИТЬ РЕКОРД");
 		saved = new ScoreStore();
 		assertEquals("unlocked missions back to 1", 1, saved.score);
-		assertFalse("sound flag kept", saved.enabled);
+		assertFalse("sound flag kept", saved.soundOn);
 
 		choose("НАЗАД");
 		assertEquals(0, menuType());
