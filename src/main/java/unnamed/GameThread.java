@@ -1211,7 +1211,7 @@ public final class GameThread extends Thread {
 	}
 
 	private void showMessage(int messageId) {
-		String message = ResourceManager.getInstance().getFrameName(messageId);
+		String message = ResourceManager.getInstance().getText(messageId);
 		messageBox.showMessage(message, 38, 104, 100, this, canvas);
 		repaintCanvas();
 	}
@@ -1947,10 +1947,9 @@ public final class GameThread extends Thread {
 
 	private void loadLevel(int levelIndex) {
 		ResourceManager.getInstance().loadMap(levelIndex);
-		// cols comes from getMapHeight and rows from getMapWidth; tile data is read row by row
-		// with cols entries per row.
-		int cols = ResourceManager.getInstance().getMapHeight(levelIndex);
-		int rows = ResourceManager.getInstance().getMapWidth(levelIndex);
+		// Tile data is read row by row with cols entries per row.
+		int cols = ResourceManager.getInstance().getMapCols(levelIndex);
+		int rows = ResourceManager.getInstance().getMapRows(levelIndex);
 		nextUnitId = 1;
 		this.levelIndex = levelIndex;
 		overlays = new int[rows][];
@@ -1999,12 +1998,12 @@ public final class GameThread extends Thread {
 			units[i / cols][i % cols] = null;
 		}
 
-		int[] events = ResourceManager.getInstance().getFrameOffsets(levelIndex);
-		script = ResourceManager.getInstance().getFrameData(levelIndex);
+		int[] commands = ResourceManager.getInstance().getStartCommands(levelIndex);
+		script = ResourceManager.getInstance().getScript(levelIndex);
 
 		// Level start commands run after the script is loaded and before play begins.
-		for (i = 0; i < events.length; ++i) {
-			executeCommand(events[i]);
+		for (i = 0; i < commands.length; ++i) {
+			executeCommand(commands[i]);
 		}
 
 		focusPlayerUnit(currentPlayer);

@@ -78,10 +78,10 @@ public final class ResourceManager {
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private byte[] tileData;
-	private int mapWidth, mapHeight;
-	private int[] frameData;
-	private int[] frameOffsets;
-	private String[] frameNames;
+	private int mapRows, mapCols;
+	private int[] script;
+	private int[] startCommands;
+	private String[] texts;
 	public static byte[] flags = { 0x1B, 1, 0, 0, 1, 0, 0, 0, 0, 1, 1
 
 	};
@@ -89,7 +89,7 @@ public final class ResourceManager {
 	private int[][] unitAttributes;
 
 	/**
-	 * Level file layout: int height, int width, height x width tile bytes, int pair count then
+	 * Level file layout: int cols, int rows, rows x cols tile bytes, int pair count then
 	 * twice that many ints, int count then that many ints, int count then UTF strings. Any failure
 	 * is swallowed and leaves the fields read so far already replaced.
 	 */
@@ -98,22 +98,22 @@ public final class ResourceManager {
 			final InputStream is = this.getClass()
 					.getResourceAsStream(ResourceManager.getResourcePrefix() + "l" + level);
 			final DataInputStream inputStream = new DataInputStream(is);
-			this.mapHeight = inputStream.readInt();
-			this.mapWidth = inputStream.readInt();
-			this.tileData = new byte[this.mapWidth * this.mapHeight];
-			this.readBytes(inputStream, this.tileData, this.mapWidth * this.mapHeight);
+			this.mapCols = inputStream.readInt();
+			this.mapRows = inputStream.readInt();
+			this.tileData = new byte[this.mapRows * this.mapCols];
+			this.readBytes(inputStream, this.tileData, this.mapRows * this.mapCols);
 			// the stored count is in pairs of ints
-			final int frameDataLength = inputStream.readInt() * 2;
-			this.frameData = new int[frameDataLength];
-			this.readInts(inputStream, this.frameData, frameDataLength);
-			final int offsetCount = inputStream.readInt();
-			this.frameOffsets = new int[offsetCount];
-			this.readInts(inputStream, this.frameOffsets, offsetCount);
-			final int nameCount = inputStream.readInt();
-			// With no names the previous level's frameNames stay in place.
-			if (nameCount > 0) {
-				this.frameNames = new String[nameCount];
-				this.readStrings(inputStream, this.frameNames, nameCount);
+			final int scriptLength = inputStream.readInt() * 2;
+			this.script = new int[scriptLength];
+			this.readInts(inputStream, this.script, scriptLength);
+			final int commandCount = inputStream.readInt();
+			this.startCommands = new int[commandCount];
+			this.readInts(inputStream, this.startCommands, commandCount);
+			final int textCount = inputStream.readInt();
+			// With no texts the previous level's texts stay in place.
+			if (textCount > 0) {
+				this.texts = new String[textCount];
+				this.readStrings(inputStream, this.texts, textCount);
 			}
 			inputStream.close();
 			is.close();
@@ -197,36 +197,36 @@ public final class ResourceManager {
 		return this.tileData;
 	}
 
-	public final int[] getFrameData(final int layer) {
-		return this.frameData;
+	public final int[] getScript(final int layer) {
+		return this.script;
 	}
 
-	public final int[] getFrameOffsets(final int layer) {
-		return this.frameOffsets;
+	public final int[] getStartCommands(final int layer) {
+		return this.startCommands;
 	}
 
-	public final int getMapHeight(final int layer) {
-		return this.mapHeight;
+	public final int getMapCols(final int layer) {
+		return this.mapCols;
 	}
 
-	public final int getMapWidth(final int layer) {
-		return this.mapWidth;
+	public final int getMapRows(final int layer) {
+		return this.mapRows;
 	}
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	//*****************************Localization***************************************************//
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public final String getFrameName(final int frameIndex) {
+	public final String getText(final int textIndex) {
 		// Below 1000 the index selects a name from the current level, with -1 for the last one;
 		// from 1000 up it selects a mission message, e.g. 1002 gives the third.
-		if (frameIndex < 1000) {
-			if (frameIndex == -1) {
-				return this.frameNames[this.frameNames.length - 1];
+		if (textIndex < 1000) {
+			if (textIndex == -1) {
+				return this.texts[this.texts.length - 1];
 			} else {
-				return this.frameNames[frameIndex];
+				return this.texts[textIndex];
 			}
 		} else {
-			return ResourceManager.missionMessages[frameIndex - 1000];
+			return ResourceManager.missionMessages[textIndex - 1000];
 		}
 
 	}

@@ -239,7 +239,7 @@ public final class Emulator {
 	/** Starts mission n and closes its briefing. */
 	public static void playLevel(int n) {
 		startLevel(n);
-		closeMessage(ResourceManager.getInstance().getFrameName(0).substring(0, 10));
+		closeMessage(ResourceManager.getInstance().getText(0).substring(0, 10));
 		waitMap();
 	}
 

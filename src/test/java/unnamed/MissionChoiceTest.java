@@ -28,7 +28,7 @@ public class MissionChoiceTest {
 
 		waitFor("mission 2", () -> game() != null && units() != null && message() != null, 15000);
 		assertEquals(2, game().level);
-		assertEquals("the briefing", ResourceManager.getInstance().getFrameName(0), message());
+		assertEquals("the briefing", ResourceManager.getInstance().getText(0), message());
 		Sprite base = units()[7][2];
 		assertNotNull("the start list spawned the base", base);
 		assertEquals(33, base.type);

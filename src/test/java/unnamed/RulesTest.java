@@ -15,7 +15,7 @@ public class RulesTest {
 	public void messageTextWrapsByWidth() {
 		start();
 		assertEquals("glyphs overlap by a pixel", 11, BitmapFont.getStringWidth("AB", 101));
-		String text = ResourceManager.getInstance().getFrameName(1003);
+		String text = ResourceManager.getInstance().getText(1003);
 		String[] lines = BitmapFont.wrapTextUnlimited(text, 100, 101);
 		assertTrue(lines.length > 3);
 		for (String line : lines) {
