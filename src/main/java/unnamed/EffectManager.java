@@ -10,7 +10,7 @@ public final class EffectManager {
   private long lastTick;
   private Sprite sprite;
   private int remaining;
-  private int stepY, stepX;
+  private int stepCol, stepRow;
   private Motion pending = null;
   /**
    * Holds at most 40 particles; addParticle ignores any beyond that.
@@ -59,16 +59,14 @@ public final class EffectManager {
     }
   }
 
-  // Blocks the calling thread while the camera scrolls from (sx, sy) to (dx, dy).
-  public final void slideSprite(int sx, int sy, int dx, int dy, Sprite s, Thread ui) {
-    int dist_sy = dx - sx;
-    int dist_sx = dy - sy;
-    GameThread.setSelection(sx, sy);
-    // Step count is the larger axis delta × 22 / 4. For example, |dx| 3 and |dy| 1 give 66 / 4 =
-    // 16 steps.
-    this.remaining = Math.max(Math.abs(dy - sy) * 22, Math.abs(dx - sx) * 22) / 4;
-    this.stepY = dist_sx;
-    this.stepX = dist_sy;
+  // Blocks the calling thread while the camera scrolls from (fromRow, fromCol) to (toRow, toCol).
+  public final void slideSprite(int fromRow, int fromCol, int toRow, int toCol, Sprite s, Thread ui) {
+    GameThread.setSelection(fromRow, fromCol);
+    // Step count is the larger axis delta × 22 / 4. For example, deltas of 3 and 1 cells give
+    // 66 / 4 = 16 steps.
+    this.remaining = Math.max(Math.abs(toCol - fromCol) * 22, Math.abs(toRow - fromRow) * 22) / 4;
+    this.stepCol = toCol - fromCol;
+    this.stepRow = toRow - fromRow;
     this.sprite = s;
     this.lastTick = System.currentTimeMillis();
     for (;;) {
@@ -77,13 +75,13 @@ public final class EffectManager {
       if (now - this.lastTick >= 30L) {
         this.lastTick = now;
         if (this.remaining <= 0) {
-          GameThread.setSelection(dx, dy);
+          GameThread.setSelection(toRow, toCol);
           GameThread.repaintCanvas();
           return;
         }
         this.remaining--;
-        GameThread.cameraX += this.stepY * 4;
-        GameThread.cameraY += this.stepX * 4;
+        GameThread.cameraX += this.stepCol * 4;
+        GameThread.cameraY += this.stepRow * 4;
         GameThread.repaintCanvas();
       }
       // Yields so other threads can run and paint while this one loops.

@@ -29,17 +29,17 @@ public final class Popup {
      * returns -1. Overlay and action are saved and cleared first so a stale key cannot end the
      * loop at once.
      */
-    public final int showList(Thread thread, String[] lines, GameScreen mcgs, int x, int y, int anchor) {
-        this.canvas = mcgs;
-	Popup popup2 = mcgs.getOverlay();
-        int n2 = 0;
+    public final int showList(Thread thread, String[] lines, GameScreen canvas, int x, int y, int anchor) {
+        this.canvas = canvas;
+	Popup previous = canvas.getOverlay();
+        int listWidth = 0;
         for (int i = 0; i < lines.length; ++i) {
-            if (n2 < BitmapFont.getStringWidth(lines[i], 101)) {
-                n2 = BitmapFont.getStringWidth(lines[i], 101);
+            if (listWidth < BitmapFont.getStringWidth(lines[i], 101)) {
+                listWidth = BitmapFont.getStringWidth(lines[i], 101);
             }
         }
         // The extra 20 px on the widest line leaves room for the cursor icon at left+2.
-        n2 += 20;
+        listWidth += 20;
         this.cursor = 0;
         this.mode = 4;
         this.lines = lines;
@@ -47,14 +47,14 @@ public final class Popup {
         if (anchor == 1) {
             this.left = x;
         } else {
-            this.left = x - n2;
+            this.left = x - listWidth;
         }
         this.top = y;
-        this.width = n2;
+        this.width = listWidth;
         this.height = BitmapFont.getMetric(101) * this.lines.length + 5;
-        mcgs.setOverlay(this);
+        canvas.setOverlay(this);
         GameThread.repaintCanvas();
-        mcgs.clearAction();        
+        canvas.clearAction();        
         long lastTime = System.currentTimeMillis();
         
         while (true) {
@@ -75,8 +75,8 @@ public final class Popup {
             }
             Thread.yield();
         }
-        mcgs.setOverlay(popup2);
-        mcgs.clearAction();
+        canvas.setOverlay(previous);
+        canvas.clearAction();
         return this.cursor;
     }
     
@@ -84,20 +84,20 @@ public final class Popup {
      * Card picker drawn over two other popups; both must be non-null because paint draws them
      * first. It returns as showList does.
      */
-    public final int showCards(Thread game, Sprite[] crds, GameScreen mcgs, Popup popup3, Popup popup4, int x, int y) {
-        Popup popup5 = mcgs.getOverlay();
-        this.canvas = mcgs;
+    public final int showCards(Thread game, Sprite[] cards, GameScreen canvas, Popup overlay, Popup backdrop, int x, int y) {
+        Popup previous = canvas.getOverlay();
+        this.canvas = canvas;
         this.cursor = 0;
-        this.cards = crds;
-        this.overlay = popup3;
-        this.backdrop = popup4;
+        this.cards = cards;
+        this.overlay = overlay;
+        this.backdrop = backdrop;
         this.mode = 5;
         this.left = x;
         this.top = y;
         this.width = 150;
         this.height = 60;
-        mcgs.setOverlay(this);        
-        mcgs.clearAction();
+        canvas.setOverlay(this);        
+        canvas.clearAction();
         
         long lastTime = System.currentTimeMillis();        
         
@@ -118,17 +118,17 @@ public final class Popup {
             Thread.yield();
         }
 
-        mcgs.setOverlay(popup5);
-        mcgs.clearAction();
+        canvas.setOverlay(previous);
+        canvas.clearAction();
         return this.cursor;
     }
     
-    public final void setMessage(String string, int x, int y, int n4) {
+    public final void setMessage(String string, int x, int y, int width) {
         this.mode = 0;
-        this.lines = BitmapFont.wrapTextUnlimited(string, n4, 101);
+        this.lines = BitmapFont.wrapTextUnlimited(string, width, 101);
         this.left = x;
         this.top = y;
-        this.width = n4;
+        this.width = width;
         this.height = BitmapFont.getMetric(101) * this.lines.length + 5;
     }
     
