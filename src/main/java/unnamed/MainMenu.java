@@ -201,7 +201,6 @@ public final class MainMenu implements Runnable {
         break;
       case 3:
         {
-          // The image is centred on the screen.
           g.drawImage(ResourceManager.getInstance().getSplashImage(0), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
           break;
         }
